@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK (not served for android.support): keeps map state in memory; draws nothing.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
