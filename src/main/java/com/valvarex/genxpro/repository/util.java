@@ -68,9 +68,13 @@ public class util {
             Manifest.permission.ACCESS_FINE_LOCATION
     };
 
-    public static final String HOST_URL = "https://ride.example/";
+    /**
+     * The system properties genxpro.host_url and genxpro.socket_url, when set, point the app at
+     * another server (such as one on this machine); without them these addresses stay as written.
+     */
+    public static final String HOST_URL = System.getProperty("genxpro.host_url", "https://ride.example/");
     public static final String BASE_URL = HOST_URL +"providerApi/";
-    public static final String SOCKET_URL = "https://ride.example:3000";
+    public static final String SOCKET_URL = System.getProperty("genxpro.socket_url", "https://ride.example:3000");
     public static Dialog progressDialog;
 
     /**
@@ -210,7 +214,7 @@ public class util {
      * Endpoints under BASE_URL resolve to HOST_URL plus "providerApi/", so LOGIN ends in
      * "providerApi/login". CONFIG_DATA is the one built on HOST_URL directly.
      */
-    public class API{
+    public static class API{
 
         public static final String REGISTER = BASE_URL + "register";
         public static final String LOGIN = BASE_URL + "login";

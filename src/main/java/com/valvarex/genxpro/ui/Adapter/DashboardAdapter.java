@@ -132,7 +132,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
         try {
 
             HashMap<String, String> map = new HashMap<>();
-            map.put("url", "https://rides-backend.example/providerApi/requests_view");
+            map.put("url", util.API.REQUEST_VIEW);
             map.put("id", PrefHelper.getInstance().getId());
             map.put("token", PrefHelper.getInstance().getToken());
             map.put("request_id", request_id);

@@ -203,7 +203,7 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
         try {
 
             HashMap<String, String> map = new HashMap<>();
-            map.put("url", "https://rides-backend.example/providerApi/requests_view");
+            map.put("url", util.API.REQUEST_VIEW);
             map.put("id", PrefHelper.getInstance().getId());
             map.put("token", PrefHelper.getInstance().getToken());
             map.put("request_id", request_id);

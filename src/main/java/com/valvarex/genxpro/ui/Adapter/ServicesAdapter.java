@@ -161,7 +161,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
             HashMap<String, String> params = new HashMap<>();
 
-            params.put("url", "https://provider.example/providerApi/services/update");
+            params.put("url", util.API.UPDATE_SERVICE);
 
             params.put("id", PrefHelper.getInstance().getId());
 

@@ -255,7 +255,7 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
 
             HashMap<String, String> params = new HashMap<>();
 
-            params.put("url", "https://provider.example/providerApi/requests_cancel");
+            params.put("url", util.API.CANCEL_REQUEST);
 
             params.put("id", PrefHelper.getInstance().getId());
 
@@ -282,7 +282,7 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
 
             HashMap<String, String> params = new HashMap<>();
 
-            params.put("url", "https://provider.example/providerApi/requests_view");
+            params.put("url", util.API.REQUEST_VIEW);
 
             params.put("id", PrefHelper.getInstance().getId());
 

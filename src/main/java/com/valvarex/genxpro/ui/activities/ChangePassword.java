@@ -166,7 +166,7 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
         try {
             if (util.isConnected(ChangePassword.this)) {
                 HashMap<String, String> request = new HashMap<>();
-                request.put("url", "https://api.example/providerApi/change_password");
+                request.put("url", util.API.CHANGE_PASSWORD);
                 // The id and token saved for the signed-in user are sent with the old, new and
                 // confirmation passwords.
                 request.put("id", PrefHelper.getInstance().getId());

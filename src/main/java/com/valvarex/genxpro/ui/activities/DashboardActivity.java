@@ -84,7 +84,7 @@ public class DashboardActivity extends AppCompatActivity implements AsyncTaskCom
     {
         loader.setVisibility(View.VISIBLE);
         HashMap<String, String> postDataParams = new HashMap<>();
-        postDataParams.put("url", "https://provider.example/providerApi/dashboard");
+        postDataParams.put("url", util.API.DASHBOARD);
         postDataParams.put("id", PrefHelper.getInstance().getId());
         postDataParams.put("token", PrefHelper.getInstance().getToken());
         // 32 is the request code for the dashboard response

@@ -125,7 +125,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
             if (util.isConnected(MyTripsActivity.this)) {
                 trips_details.clear();
                 HashMap<String, String> param = new HashMap<>();
-                param.put("url", "https://app.example/providerApi/requests_history");
+                param.put("url", util.API.REQUEST_HISTORY);
                 param.put("id", PrefHelper.getInstance().getId());
                 param.put("token", PrefHelper.getInstance().getToken());
                 param.put("skip", "0");
@@ -307,7 +307,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
         try {
             myTripsAdapter.showLoading();
             HashMap<String, String> param = new HashMap<>();
-            param.put("url", "https://app.example/providerApi/requests_history");
+            param.put("url", util.API.REQUEST_HISTORY);
             param.put("id", PrefHelper.getInstance().getId());
             param.put("token", PrefHelper.getInstance().getToken());
             // skip is the adapter's item count minus one, read after showLoading(). For example, a

@@ -339,7 +339,7 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
         try {
             if (util.isConnected(Profile.this)) {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("url", "https://provider.example/providerApi/update_profile");
+                map.put("url", util.API.UPDATE_PROFILE);
                 map.put("id", PrefHelper.getInstance().getId());
                 map.put("token",PrefHelper.getInstance().getToken());
                 map.put("email", email);
@@ -418,7 +418,7 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
         try {
             if (util.isConnected(Profile.this)) {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("url", "https://provider.example/providerApi/profile");
+                map.put("url", util.API.PROFILE);
                 map.put("id", PrefHelper.getInstance().getId());
                 map.put("token",PrefHelper.getInstance().getToken());
                 // Task id 4 routes the reply to the fetch branch of onTaskCompleted.

@@ -78,7 +78,7 @@ public class Services_List extends AppCompatActivity implements AsyncTaskComplet
         try {
             if (util.isConnected(Services_List.this)) {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("url", "https://provider.example/providerApi/services");
+                map.put("url", util.API.SERVICES_LIST);
                 map.put("id", PrefHelper.getInstance().getId());
                 map.put("token", PrefHelper.getInstance().getToken());
                 new HttpRequester(Services_List.this, util.POST, map, 28, Services_List.this);

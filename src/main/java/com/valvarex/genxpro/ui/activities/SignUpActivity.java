@@ -235,7 +235,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
             if (util.isConnected(this)) {
                 util.showDialog(this, false);
                 HashMap<String, String> map = new HashMap<>();
-                map.put("url", "https://api.rideservice.example/providerApi/register");
+                map.put("url", util.API.REGISTER);
                 map.put("email", email);
                 map.put("password", password);
                 map.put("first_name", fname);
@@ -256,7 +256,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
     public void facebook_login(String email, String name, String last_name, String profile_image, final String social_unique_id, String login_by) {
         try {
             HashMap<String, String> map = new HashMap<>();
-            map.put("url", "https://api.rideservice.example/providerApi/register");
+            map.put("url", util.API.SOCIAL_LOGIN);
             map.put("social_unique_id", social_unique_id);
             map.put("email", email);
             map.put("first_name", name);
@@ -280,7 +280,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
 
             acct.getId();
             HashMap<String, String> map = new HashMap<>();
-            map.put("url", "https://api.rideservice.example/providerApi/register");
+            map.put("url", util.API.SOCIAL_LOGIN);
             map.put("social_unique_id", acct.getId());
             map.put("email", acct.getEmail());
             map.put("first_name", acct.getDisplayName());

@@ -182,7 +182,7 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
     public void registration_process(String step,String vech_number)
     {
         HashMap<String, String> requestParams = new HashMap<>();
-        requestParams.put("url","https://app.example/providerApi/registeration_process");
+        requestParams.put("url",util.API.REGISTRATION_PROCESS);
         requestParams.put("id", PrefHelper.getInstance().getId());
         requestParams.put("token", PrefHelper.getInstance().getToken());
         requestParams.put("step", step);

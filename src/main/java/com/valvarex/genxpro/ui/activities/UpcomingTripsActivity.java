@@ -120,7 +120,7 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
                 // onResume.
                 trips_details.clear();
                 HashMap<String, String> requestParams = new HashMap<>();
-                requestParams.put("url", "https://app.example/providerApi/requests_upcoming");
+                requestParams.put("url", util.API.UPCOMING_TRIPS);
                 requestParams.put("id", PrefHelper.getInstance().getId());
                 requestParams.put("token", PrefHelper.getInstance().getToken());
                 // skip "0" always asks for the first page.
@@ -292,7 +292,7 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
         {
             upcomingDetailsAdapter.showLoading();
             HashMap<String, String> requestParams = new HashMap<>();
-            requestParams.put("url", "https://app.example/providerApi/requests_upcoming");
+            requestParams.put("url", util.API.UPCOMING_TRIPS);
             requestParams.put("id", PrefHelper.getInstance().getId());
             requestParams.put("token", PrefHelper.getInstance().getToken());
             // skip is the adapter count less one, taken right after showLoading. With an adapter
