@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void check_avaliablity() {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/availablity/update");
+            postData.put("url", util.API.AVAILABILITY_STATUS);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             new HttpRequester(MainActivity.this, util.POST, postData, 25, this);
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void avaliability() {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/requests_status_check");
+            postData.put("url", util.API.REQUEST_STATUS_CHECK);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             new HttpRequester(MainActivity.this, util.POST, postData, 31, this);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void request_status_check() {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/requests_status_check");
+            postData.put("url", util.API.REQUEST_STATUS_CHECK);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             new HttpRequester(MainActivity.this, util.POST, postData, 16, this);
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void incoming_request() {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/incoming_request");
+            postData.put("url", util.API.INCOMING_REQUESTS);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             new HttpRequester(MainActivity.this, util.POST, postData, 14, this);
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void logout() {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/logout");
+            postData.put("url", util.API.LOGOUT);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             new HttpRequester(MainActivity.this, util.POST, postData, 7, this);
@@ -780,6 +780,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             PrefHelper.getInstance().putFirstTimeLogin(false);
             logout();
 
+        } else if (id == R.id.delete_account) {
+            showDeleteAccountDialog();
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -822,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void deleteAccount(String pass) {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/delete_account");
+            postData.put("url", util.API.DELETE_ACCOUNT);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             postData.put("password", pass);
@@ -920,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void updatelocation(String latitude, String longitude) {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/location/update");
+            postData.put("url", util.API.UPDATE_LOCATION);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             postData.put("latitude", latitude);
@@ -1013,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void accept_request(String request) {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/requests_accept");
+            postData.put("url", util.API.REQUEST_ACCEPT);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             postData.put("request_id", request);
@@ -1029,7 +1031,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void reject_request(String request) {
         try {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("url", "https://provider-api.example/providerApi/requests_reject");
+            postData.put("url", util.API.REQUEST_REJECT);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             postData.put("request_id", request);
@@ -1074,7 +1076,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void getConfigDataFromWeb() {
         HashMap<String, String> postData = new HashMap<>();
-        postData.put("url", "https://provider-api.example/project/configurations");
+        postData.put("url", util.API.CONFIG_DATA);
         postData.put("id", PrefHelper.getInstance().getUserId());
         postData.put("token", PrefHelper.getInstance().getToken());
         new HttpRequester(this, util.POST, postData, 34, this);
@@ -1292,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         PrefHelper.getInstance().putFirstTimeLogin(false);
                         if (PrefHelper.getInstance().getLogin_by().equalsIgnoreCase("google")) {
                             signOutGoogle();
-                        } else if (PrefHelper.getInstance().getLoginBy().equalsIgnoreCase("facebook")) {
+                        } else if (PrefHelper.getInstance().getLogin_by().equalsIgnoreCase("facebook")) {
                             logoutfromFacebook();
                         }
                         Intent i = new Intent(getApplicationContext(), SplashScreen.class);

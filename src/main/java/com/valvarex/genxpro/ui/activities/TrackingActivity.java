@@ -563,7 +563,7 @@ public class TrackingActivity extends AppCompatActivity implements
         try {
             HashMap<String, String> input = new HashMap<>();
             // Request code 15 sends the reply to case 15 in onTaskCompleted.
-            input.put("url", "https://backend.example/providerApi/requests_cancel");
+            input.put("url", util.API.CANCEL_REQUEST);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", id);
@@ -614,7 +614,7 @@ public class TrackingActivity extends AppCompatActivity implements
     public void logout() {
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/logout");
+            input.put("url", util.API.LOGOUT);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             // Request code 7 routes the reply to the logout branch of onTaskCompleted.
@@ -627,7 +627,7 @@ public class TrackingActivity extends AppCompatActivity implements
     public void user_rating(int rating) {
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/requests_rate_user");
+            input.put("url", util.API.USER_RATING);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
@@ -752,7 +752,7 @@ public class TrackingActivity extends AppCompatActivity implements
     public void cod_confirmation() {
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/requests_cod_confirmation");
+            input.put("url", util.API.COD_CONFIRMATION);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
@@ -769,7 +769,7 @@ public class TrackingActivity extends AppCompatActivity implements
         try {
 
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/requests_status_check");
+            input.put("url", util.API.REQUEST_STATUS_CHECK);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             // Request code 16. Case 16 stores the returned request fields and updates the panels.
@@ -901,7 +901,7 @@ public class TrackingActivity extends AppCompatActivity implements
 
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/location/update");
+            input.put("url", util.API.UPDATE_LOCATION);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("latitude", latitude);
@@ -970,7 +970,7 @@ public class TrackingActivity extends AppCompatActivity implements
     public void provider_started_from_loc() {
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/requests_provider_started");
+            input.put("url", util.API.PROVIDER_STARTED_FROM_LOCATION);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
@@ -985,7 +985,7 @@ public class TrackingActivity extends AppCompatActivity implements
     public void provider_arrived() {
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/requests_provider_arrived");
+            input.put("url", util.API.PROVIDER_ARRIVED);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
@@ -1000,7 +1000,7 @@ public class TrackingActivity extends AppCompatActivity implements
     public void provider_started() {
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/requests_service_started");
+            input.put("url", util.API.PROVIDER_STARTED);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
@@ -1015,7 +1015,7 @@ public class TrackingActivity extends AppCompatActivity implements
     public void provider_Completed() {
         try {
             HashMap<String, String> input = new HashMap<>();
-            input.put("url", "https://backend.example/providerApi/requests_service_completed");
+            input.put("url", util.API.PROVIDER_COMPLETED);
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
@@ -1076,7 +1076,7 @@ public class TrackingActivity extends AppCompatActivity implements
                         if (PrefHelper.getInstance().getLogin_by().equalsIgnoreCase("google")) {
                             signOutGoogle();
 
-                        } else if (PrefHelper.getInstance().getLoginBy().equalsIgnoreCase("facebook")) {
+                        } else if (PrefHelper.getInstance().getLogin_by().equalsIgnoreCase("facebook")) {
                             logoutfromFacebook();
                         }
 
