@@ -7,7 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valvarex.genxpro.repository.util;
+import com.valvarex.genxpro.ui.activities.login;
 import com.valvarex.genxpro.utils.PrefHelper;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,7 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -58,6 +68,44 @@ public abstract class AppTest {
         helper.setAccessible(true);
         helper.set(null, null);
         PrefHelper.initPrefHelper(RuntimeEnvironment.getApplication());
+    }
+
+    /** Posts form fields (name, value, ...) to the stand-in, as the app or the rider would. */
+    protected static JSONObject post(String path, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(util.HOST_URL + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    private static int providers;
+
+    /**
+     * Registers a new provider with its registration steps done, then signs it in through the
+     * login screen, which goes on to home; returns its e-mail (password "secret1").
+     */
+    protected static String signedIn() throws Exception {
+        String email = "driver" + (++providers) + "." + System.nanoTime() + "@test.example";
+        JSONObject data = post("providerApi/register", "email", email, "password", "secret1", "first_name", "Driver",
+                "last_name", "Test", "mobile", "5550100", "login_by", "manual", "device_token", "t", "device_type", "android")
+                .getJSONObject("data");
+        String id = data.getString("provider_id"), token = data.getString("token");
+        post("providerApi/registeration_process", "id", id, "token", token, "step", "1");
+        post("providerApi/registeration_process", "id", id, "token", token, "step", "2", "vehicle_number", "KA01");
+        login screen = Robolectric.setupActivity(login.class);
+        ((TextView) screen.findViewById(R.id.email)).setText(email);
+        ((TextView) screen.findViewById(R.id.password)).setText("secret1");
+        screen.findViewById(R.id.login).performClick();
+        waitFor(screen::isFinishing);
+        return email;
     }
 
     /** Runs the main thread until the condition holds; server replies come from other threads. */
