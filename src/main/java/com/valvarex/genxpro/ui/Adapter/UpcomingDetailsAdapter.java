@@ -119,6 +119,16 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
 
         if (holder instanceof ViewHolder) {
 
+            final String request_id = data.get(i).getRequest_id();
+
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    single_history(request_id);
+                }
+            });
+
         }
 
         else if (holder instanceof LoadingViewHolder) {
@@ -475,8 +485,10 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
 
                 Intent intent = new Intent(context,Chat.class);
 
-                // Chat receives the rider's first name under "user_name".
+                // Chat receives the rider's first name under "user_name" and the ride under "request_id".
                 intent.putExtra("user_name",user_first_name);
+
+                intent.putExtra("request_id",request_id);
 
                 context.startActivity(intent);
 
