@@ -196,6 +196,9 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
                     util.showToast(context, jsonObject.optString("message"));
 
+                    // The accepted row is now the one a later failure falls back to.
+                    errorHolder = lastClicked;
+
                 } else {
 
                     util.errorHandling(context, jsonObject);
@@ -231,8 +234,6 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
     public void service_update(ViewHolder holder) {
 
         if (lastClicked != null) {
-
-            errorHolder = holder;
 
             lastClicked.title.setTextColor(ContextCompat.getColor(context, R.color.grey));
 
