@@ -21,6 +21,7 @@ import java.util.List;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +68,10 @@ public class Chat extends AppCompatActivity implements AsyncTaskCompleteListener
 
     private void connect() {
         try {
-            socket = IO.socket(util.SOCKET_URL);
+            // Straight to a websocket: no long-polling start to upgrade from.
+            IO.Options options = new IO.Options();
+            options.transports = new String[]{WebSocket.NAME};
+            socket = IO.socket(util.SOCKET_URL, options);
             socket.on(Socket.EVENT_CONNECT, args -> socket.emit("join", requestId));
             socket.on("message", args -> runOnUiThread(() -> received(String.valueOf(args[0]))));
             socket.connect();
