@@ -366,9 +366,6 @@ public class TrackingActivity extends AppCompatActivity implements
         });
 
         submit_rating = (Button) findViewById(R.id.submit_rating);
-        // This reads rating_user once, at creation. Later changes to either rating bar do not
-        // change the value sent on submit.
-        get_rating = rating_user.getRating();
 
         Drawable error_drawable = getResources().getDrawable(R.drawable.error);
         if (error_drawable != null) {
@@ -376,15 +373,13 @@ public class TrackingActivity extends AppCompatActivity implements
         }
 
         comments = review.getText().toString();
-        // Math.round on a float rounds halves up, so 3.5 becomes 4 and 3.4 becomes 3.
-        int rounded_rating = Math.round(get_rating);
 
         submit_rating.setOnClickListener(view -> {
 
-                    // The review text is reread on each tap, because the value read during
-                    // creation is empty.
+                    // The review text and the stars given on the ratings bar are read on each tap.
+                    // Math.round on a float rounds halves up, so 3.5 becomes 4 and 3.4 becomes 3.
                     comments = review.getText().toString();
-                    user_rating(rounded_rating);
+                    user_rating(Math.round(rating.getRating()));
 
 
         });
