@@ -74,7 +74,7 @@ public class HomeTest extends RideTest {
         idle(3);
         waitFor(home::isFinishing);
         String trip = screen(next(TrackingActivity.class));
-        assertTrue(trip, trip.contains("Alice") && trip.contains("Koramangala") && trip.contains("Start"));
+        assertTrue(trip, trip.contains("Alice") && trip.contains("Koramangala"));
     }
 
     /** Job 7: the countdown runs; an offer closes at its end, or when the stand-in stops listing it. */

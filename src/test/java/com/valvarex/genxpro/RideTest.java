@@ -15,6 +15,7 @@ import com.valvarex.genxpro.ui.activities.TrackingActivity;
 import com.valvarex.genxpro.utils.PrefHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -35,11 +36,21 @@ public abstract class RideTest extends AppTest {
         return ((TextView) view).getText().toString();
     }
 
+    /** Lets replies still on their way land in this test rather than the next one. */
+    @After
+    public void settle() throws Exception {
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A signed-in provider's home, gone online with its switch. */
     protected MainActivity onlineHome() throws Exception {
         email = signedIn();
         MainActivity home = next(MainActivity.class);
-        try { waitFor(() -> "0".equals(PrefHelper.getInstance().getAvability())); } catch (AssertionError e) { System.out.println("DIAG31 '" + PrefHelper.getInstance().getAvability() + "' " + text(home.findViewById(R.id.go_online)) + " " + backend.provider(email)); throw e; }
         home.findViewById(R.id.frame_layout).performClick();
+        waitFor(() -> "1".equals(backend.provider(email).get("is_available")));
+        idle(3);
         waitFor(() -> text(home.findViewById(R.id.go_online)).equals("Go Offline"));
         return home;
     }

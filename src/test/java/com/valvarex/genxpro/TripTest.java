@@ -54,6 +54,7 @@ public class TripTest extends RideTest {
     public void fixesMoveTheMarker() throws Exception {
         TrackingActivity trip = trip();
         trip.onConnected(null);
+        waitFor(() -> MainActivity.providerMarker != null);
         fix(trip, 12.95, 77.6);
         GoogleMap map = map(trip);
         Marker me = marker(map, "Provider location");
