@@ -165,7 +165,7 @@ public class TrackingActivity extends AppCompatActivity implements
     double curr_lat, curr_long;
     MaterialRatingBar rating, rating_user;
     Marker  currentMarker;
-    float s_lat, s_long, d_lat, d_long, get_rating;
+    float s_lat, s_long, d_lat, d_long;
     Route route;
     LatLng start, end, source, destination,origin,desti;
     MarkerOptions user_marker, destination_marker, pro_marker;
