@@ -36,7 +36,7 @@ public class HomeTest extends RideTest {
     /** Job 7: the rider's ride is offered on home with a countdown; Accept opens the trip. */
     @Test
     public void acceptsAnOffer() throws Exception {
-        onlineHome();
+        MainActivity home = onlineHome();
         ride();
         Dialog offer = offer();
         assertEquals("Alice", text(offer.findViewById(R.id.name)));
@@ -46,7 +46,10 @@ public class HomeTest extends RideTest {
         assertTrue(Integer.parseInt(text(offer.findViewById(R.id.textView))) > 50);
         offer.findViewById(R.id.accept).performClick();
         waitFor(() -> "active".equals(backend.tripState(rideId)));
-        next(TrackingActivity.class);
+        idle(3);
+        waitFor(home::isFinishing);
+        String trip = screen(next(TrackingActivity.class));
+        assertTrue(trip, trip.contains("Alice") && trip.contains("Koramangala"));
     }
 
     /** Job 8: location fixes on home upload the position and place, then move, the provider's marker. */

@@ -75,12 +75,14 @@ public abstract class RideTest extends AppTest {
         return dialog(R.id.barTimer);
     }
 
-    /** A ride accepted from its offer on home, on the trip screen the app opens for it. */
+    /** A ride accepted from its offer on home, on the trip screen that home's status poll hands over to. */
     protected TrackingActivity trip() throws Exception {
-        onlineHome();
+        MainActivity home = onlineHome();
         ride();
         offer().findViewById(R.id.accept).performClick();
         waitFor(() -> "active".equals(backend.tripState(rideId)));
+        idle(3);
+        waitFor(home::isFinishing);
         TrackingActivity trip = next(TrackingActivity.class);
         idle(3);
         waitFor(() -> rideId.equals(PrefHelper.getInstance().getrequest_id()));

@@ -90,7 +90,7 @@ public class TripTest extends RideTest {
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertTrue(maps.getDataString(), maps.getDataString().contains("(MG Road)&daddr=") && maps.getDataString().endsWith("(Koramangala)"));
+        assertTrue(maps.getDataString(), maps.getDataString().matches(".*saddr=12\\.9[67]\\d*,77\\.5\\d*\\(MG Road\\)&daddr=12\\.93\\d*,77\\.6\\d* \\(Koramangala\\)"));
         trip.findViewById(R.id.call).performClick();
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -660,12 +660,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         alertDialog.setCancelable(false);
         dialog = alertDialog.create();
         dialog.setCanceledOnTouchOutside(false);
-        // recreate() restarts the screen after this handler returns. The new instance reads onTrip
-        // as true in onCreate and moves to TrackingActivity. The accept reply (task 17) arrives
+        // The screen stays with the progress view shown. The status poll (task 16) stores the
+        // trip's details and then moves to TrackingActivity. The accept reply (task 17) arrives
         // asynchronously and sets onTrip again on success.
         acceptButton.setOnClickListener(v -> {
             accept_request(requestId);
-            recreate();
             stopCheckingUpcomingRequests();
             PrefHelper.getInstance().setonTrip(true);
             progress.setVisibility(View.VISIBLE);
