@@ -79,12 +79,6 @@ public final class Backend {
     public int httpPort() { return http.getAddress().getPort(); }
     public int socketPort() { return socketPort; }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-        io.stop();
-    }
-
     public static void main(String[] args) throws Exception {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 3000);
         System.out.println("Backend stand-in HTTP:   http://127.0.0.1:" + b.httpPort() + "/  (providerApi/, riderApi/, project/configurations)");
@@ -631,9 +625,6 @@ public final class Backend {
         for (String[] m : trip(requestId).messages) out.add(m[0] + ": " + m[1]);
         return out;
     }
-
-    /** request_status: 1 requested, 2 accepted, 3 waiting for payment, 4 paid, 5 rating, 6 rated (done). */
-    public synchronized String requestStatus(String requestId) { return trip(requestId).requestStatus; }
 
     /** provider_status: 0 not accepted, 1 accepted, 2 started, 3 arrived, 4 trip started, 5 completed, 6 rated. */
     public synchronized String providerStatus(String requestId) { return trip(requestId).providerStatus; }

@@ -24,8 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Web {
-    private Web() {}
-
     /** A refused call: becomes success "false" with error and error_code. */
     static final class Fail extends RuntimeException {
         final int code;

@@ -20,14 +20,8 @@ public final class DirectionRequest {
     /** Straight-line segments in the made-up route, so it has SEGMENTS + 1 points. */
     private static final int SEGMENTS = 4;
 
-    private final String serverKey;
     private LatLng origin;
     private LatLng destination;
-    private String transportMode;
-
-    DirectionRequest(String serverKey) {
-        this.serverKey = serverKey;
-    }
 
     public DirectionRequest from(LatLng origin) {
         this.origin = origin;
@@ -39,8 +33,8 @@ public final class DirectionRequest {
         return this;
     }
 
+    /** Every route is a straight line, whatever the mode. */
     public DirectionRequest transportMode(String transportMode) {
-        this.transportMode = transportMode;
         return this;
     }
 

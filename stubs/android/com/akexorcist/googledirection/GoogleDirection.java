@@ -3,11 +3,8 @@ package com.akexorcist.googledirection;
 
 public final class GoogleDirection {
 
-    private GoogleDirection() {
-    }
-
-    /** The key is kept but never used: no server is asked. */
+    /** The key is not used: no server is asked. */
     public static DirectionRequest withServerKey(String serverKey) {
-        return new DirectionRequest(serverKey);
+        return new DirectionRequest();
     }
 }

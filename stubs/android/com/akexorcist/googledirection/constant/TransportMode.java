@@ -4,7 +4,4 @@ package com.akexorcist.googledirection.constant;
 public final class TransportMode {
 
     public static final String DRIVING = "driving";
-
-    private TransportMode() {
-    }
 }

@@ -18,10 +18,6 @@ public final class Direction {
         return "OK".equals(status);
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public List<Route> getRouteList() {
         return routeList;
     }

@@ -10,10 +10,7 @@ import java.util.ArrayList;
 
 public final class DirectionConverter {
 
-    private DirectionConverter() {
-    }
-
-    /** The points as a PolylineOptions, with the width and colour as given (context unused). */
+    /** The points as a PolylineOptions; the context, width and colour are not used, as nothing is drawn. */
     public static PolylineOptions createPolyline(Context context, ArrayList<LatLng> points, int width, int color) {
         return new PolylineOptions().addAll(points).width(width).color(color);
     }

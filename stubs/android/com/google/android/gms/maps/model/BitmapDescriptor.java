@@ -1,17 +1,9 @@
 // Stand-in for the Google Maps SDK (not served for android.support): keeps map state in memory; draws nothing.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
+/** Made by BitmapDescriptorFactory; keeps no image, as nothing draws it. */
 public final class BitmapDescriptor {
 
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -4,44 +4,20 @@ package com.google.android.gms.maps.model;
 import android.content.Context;
 import android.content.res.Resources;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class MapStyleOptions {
 
-    private final String json;
-
-    public MapStyleOptions(String json) {
-        this.json = json;
-    }
-
     /**
-     * Reads the raw resource as UTF-8 text. A missing id throws Resources.NotFoundException
-     * (from openRawResource); a read failure is reported the same way.
+     * Opens the raw resource, so that a missing id throws Resources.NotFoundException as the SDK
+     * does; the style itself is not kept, as nothing is drawn.
      */
     public static MapStyleOptions loadRawResourceStyle(Context context, int rawId) {
-        InputStream in = context.getResources().openRawResource(rawId);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new MapStyleOptions(new String(out.toByteArray(), "UTF-8"));
+            context.getResources().openRawResource(rawId).close();
         } catch (IOException e) {
             throw new Resources.NotFoundException("Failed to read resource " + rawId + ": " + e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-                // nothing to do
-            }
         }
-    }
-
-    public String getJson() {
-        return json;
+        return new MapStyleOptions();
     }
 }

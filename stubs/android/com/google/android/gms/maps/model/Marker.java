@@ -7,12 +7,10 @@ public final class Marker {
     private final Runnable onRemove;
     private LatLng position;
     private String title;
-    private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options, Runnable onRemove) {
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
         this.onRemove = onRemove;
     }
 
@@ -34,9 +32,5 @@ public final class Marker {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -4,19 +4,13 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Made by GoogleMap.addPolyline; remove() runs the map's removal action. */
+/** Made by GoogleMap.addPolyline. */
 public final class Polyline {
 
-    private final Runnable onRemove;
     private List<LatLng> points;
-    private final float width;
-    private final int color;
 
-    public Polyline(PolylineOptions options, Runnable onRemove) {
+    public Polyline(PolylineOptions options) {
         this.points = options.getPoints();
-        this.width = options.getWidth();
-        this.color = options.getColor();
-        this.onRemove = onRemove;
     }
 
     /** A copy: changing it does not change the line until setPoints is called. */
@@ -26,17 +20,5 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public void remove() {
-        onRemove.run();
     }
 }
