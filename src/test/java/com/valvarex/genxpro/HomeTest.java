@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.valvarex.genxpro.ui.activities.MainActivity;
-import com.valvarex.genxpro.ui.activities.TrackingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,9 +45,7 @@ public class HomeTest extends RideTest {
         assertTrue(Integer.parseInt(text(offer.findViewById(R.id.textView))) > 50);
         offer.findViewById(R.id.accept).performClick();
         waitFor(() -> "active".equals(backend.tripState(rideId)));
-        idle(3);
-        waitFor(home::isFinishing);
-        String trip = screen(next(TrackingActivity.class));
+        String trip = screen(handedOver(home));
         assertTrue(trip, trip.contains("Alice") && trip.contains("Koramangala"));
     }
 
@@ -74,9 +71,7 @@ public class HomeTest extends RideTest {
         MainActivity home = onlineHome();
         ride();
         call("requests_accept", "request_id", rideId);
-        idle(3);
-        waitFor(home::isFinishing);
-        String trip = screen(next(TrackingActivity.class));
+        String trip = screen(handedOver(home));
         assertTrue(trip, trip.contains("Alice") && trip.contains("Koramangala"));
     }
 

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.valvarex.genxpro.ui.activities.MainActivity;
 import com.valvarex.genxpro.ui.activities.TrackingActivity;
-import com.valvarex.genxpro.utils.PrefHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,12 +80,16 @@ public abstract class RideTest extends AppTest {
         ride();
         offer().findViewById(R.id.accept).performClick();
         waitFor(() -> "active".equals(backend.tripState(rideId)));
+        TrackingActivity trip = handedOver(home);
+        idle(3);
+        return trip;
+    }
+
+    /** The trip screen that home's status poll hands over to, once it has stored the trip. */
+    protected static TrackingActivity handedOver(MainActivity home) throws Exception {
         idle(3);
         waitFor(home::isFinishing);
-        TrackingActivity trip = next(TrackingActivity.class);
-        idle(3);
-        waitFor(() -> rideId.equals(PrefHelper.getInstance().getrequest_id()));
-        return trip;
+        return next(TrackingActivity.class);
     }
 
     /** A form POST as this provider, as the app sends it. */

@@ -85,7 +85,10 @@ public class TripsTest extends AppTest {
         return laidOut(rv).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static Dialog dialogAfter(Dialog before) throws Exception {
+    /** The details dialog that a tap on the list's first row opens. */
+    private static Dialog firstRowDetails(RecyclerView rv) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(rv, 0).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -113,9 +116,7 @@ public class TripsTest extends AppTest {
         RecyclerView rv = laidOut(dashboard.findViewById(R.id.trips_recycle));
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(View.GONE, dashboard.findViewById(R.id.no_data).getVisibility());
-        Dialog before = ShadowDialog.getLatestDialog();
-        row(rv, 0).performClick();
-        Dialog details = dialogAfter(before);
+        Dialog details = firstRowDetails(rv);
         assertEquals("MG Road", text(details, R.id.from_address));
         assertEquals("Completed", text(details, R.id.cancel_status));
         assertEquals(today(), text(details, R.id.date));
@@ -142,9 +143,7 @@ public class TripsTest extends AppTest {
         String newest = tripDone("Tom");
         trips.onRefresh();
         waitFor(() -> adapter.getItemCount() == 10 && adapter.getVideos().get(0).getRequest_id().equals(newest));
-        Dialog before = ShadowDialog.getLatestDialog();
-        row(rv, 0).performClick();
-        Dialog details = dialogAfter(before);
+        Dialog details = firstRowDetails(rv);
         assertEquals("Koramangala", text(details, R.id.to_address));
         assertEquals("Completed", text(details, R.id.cancel_status));
         assertEquals(today(), text(details, R.id.date));
@@ -161,9 +160,7 @@ public class TripsTest extends AppTest {
         UpcomingTripsActivity upcoming = Robolectric.buildActivity(UpcomingTripsActivity.class, new Intent(app, UpcomingTripsActivity.class)).setup().get();
         RecyclerView rv = upcoming.findViewById(R.id.upcoming_recycler);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
-        Dialog before = ShadowDialog.getLatestDialog();
-        row(rv, 0).performClick();
-        Dialog details = dialogAfter(before);
+        Dialog details = firstRowDetails(rv);
         assertEquals("Uma", text(details, R.id.name));
         assertEquals("25-12-2030 09:30:00", text(details, R.id.time));
         assertEquals("Airport", text(details, R.id.to_address));
@@ -240,9 +237,7 @@ public class TripsTest extends AppTest {
         UpcomingTripsActivity upcoming = Robolectric.buildActivity(UpcomingTripsActivity.class).setup().get();
         RecyclerView rv = upcoming.findViewById(R.id.upcoming_recycler);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        Dialog before = ShadowDialog.getLatestDialog();
-        row(rv, 0).performClick();
-        Dialog details = dialogAfter(before);
+        Dialog details = firstRowDetails(rv);
         backend.riderCancels(ride);
         while (shadowOf(app).getNextStartedActivity() != null) continue;
         details.findViewById(R.id.cancel_upcoming).performClick();
