@@ -3,6 +3,7 @@ package com.valvarex.genxpro;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.text.InputType;
 import android.widget.TextView;
 
 import com.valvarex.genxpro.ui.activities.ChangePassword;
@@ -47,12 +48,14 @@ public class AccountSettingsTest extends AppTest {
         return screen;
     }
 
-    /** Job 15: change the password from the drawer, confirm, then only the new one logs in. */
+    /** Job 15: change the password from the drawer (text password fields), confirm, then only the new one logs in. */
     @Test
     public void changePassword() throws Exception {
         String email = signedIn();
         drawer(next(MainActivity.class), R.id.change_pass);
         ChangePassword change = next(ChangePassword.class);
+        for (int field : new int[]{R.id.old_pass, R.id.new_pass, R.id.confirm_pass})
+            assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) change.findViewById(field)).getInputType() & InputType.TYPE_MASK_CLASS);
         ((TextView) change.findViewById(R.id.old_pass)).setText("secret1");
         ((TextView) change.findViewById(R.id.new_pass)).setText("newpass2");
         ((TextView) change.findViewById(R.id.confirm_pass)).setText("newpass2");

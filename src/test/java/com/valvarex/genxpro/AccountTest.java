@@ -100,7 +100,10 @@ public class AccountTest extends AppTest {
         assertEquals(View.VISIBLE, terms.findViewById(R.id.conditions).getVisibility());
     }
 
-    /** Job 3: Google and Facebook hand over their accounts; a second Google sign-in signs the same provider in. */
+    /**
+     * Job 3: Google and Facebook hand over their accounts; a second Google sign-in signs the same
+     * provider in, on to the vehicle number once the terms are accepted.
+     */
     @Test
     public void socialSignUpAndSignIn() throws Exception {
         String gmail = newEmail("gina"), fbmail = newEmail("fred");
@@ -123,15 +126,16 @@ public class AccountTest extends AppTest {
         assertEquals("facebook", backend.provider(fbmail).get("login_by"));
         assertEquals(backend.provider(fbmail).get("id"), PrefHelper.getInstance().getId());
 
+        post("providerApi/registeration_process", "id", gina.get("id"), "token", gina.get("token"), "step", "1");
         signUp = Robolectric.setupActivity(SignUpActivity.class);
         googleReturns(signUp, google);
         waitFor(signUp::isFinishing);
-        next(MainActivity.class);
+        assertEquals(View.VISIBLE, next(TermsAndConditions.class).findViewById(R.id.layout_vechicle_no).getVisibility());
         assertEquals(gina.get("id"), PrefHelper.getInstance().getId());
         assertEquals(backend.provider(gmail).get("token"), PrefHelper.getInstance().getToken());
     }
 
-    /** Job 4: log in from the start screen; a wrong password shows the server's error and stays. */
+    /** Job 4: log in from the start screen; a wrong password, sent twice, shows the server's error and no spinner. */
     @Test
     public void logIn() throws Exception {
         String email = newEmail("lee");
@@ -143,8 +147,10 @@ public class AccountTest extends AppTest {
         login screen = next(login.class);
         type(screen, new int[]{R.id.email, R.id.password}, email, "wrong11");
         screen.findViewById(R.id.login).performClick();
+        screen.findViewById(R.id.login).performClick();
         waitFor(() -> "Invalid email or password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+        for (Dialog spinner : ShadowDialog.getShownDialogs()) assertFalse(spinner.isShowing());
         assertNull(shadowOf(app()).peekNextStartedActivity());
         ((TextView) screen.findViewById(R.id.password)).setText("secret1");
         screen.findViewById(R.id.login).performClick();
@@ -200,8 +206,8 @@ public class AccountTest extends AppTest {
         SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
         String email = newEmail("ann");
         String[][] cases = {
-                {"Ann", "", "ann", "12", "12345", "0"},
-                {"Anna", "", "ann", "12", "12345", "1"},
+                {"", "", "ann", "12", "12345", "0"},
+                {"Ann", "", "ann", "12", "12345", "1"},
                 {"Anna", "Lee", "ann@", "12", "12345", "2"},
                 {"Anna", "Lee", email, "123", "12345", "3"},
                 {"Anna", "Lee", email, "12345678901234567", "12345", "3"},

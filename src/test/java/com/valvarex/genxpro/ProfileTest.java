@@ -31,6 +31,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,10 @@ public class ProfileTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 14: show and refresh (4), edit with a field error, then update (5) with a picked and cropped picture. */
+    /**
+     * Job 14: show and refresh (4), edit with a field error, dismiss the picture chooser, then
+     * update (5) a two-letter first name with a picked and cropped picture.
+     */
     @Test
     public void showsRefreshesAndUpdatesWithPicture() throws Exception {
         ActivityController<Profile> controller = openProfile();
@@ -69,12 +73,16 @@ public class ProfileTest extends AppTest {
         profile.findViewById(R.id.edit_profile_icon).performClick();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.edit_details).getVisibility());
         EditText first = profile.findViewById(R.id.edit_first_name);
-        first.setText("Al");
+        first.setText("");
         profile.findViewById(R.id.update).performClick();
         assertNotNull(first.getCompoundDrawables()[2]);
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        while (shadowOf(app).getNextStartedActivity() != null) ; // home's permission request
+        profile.findViewById(R.id.imageView).performClick();
+        shadowOf(profile).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(app).getNextStartedActivity());
         profile.findViewById(R.id.imageView).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -85,18 +93,18 @@ public class ProfileTest extends AppTest {
         Files.write(cropped.toPath(), PNG);
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)));
 
-        first.setText("Alice");
+        first.setText("Al");
         ((EditText) profile.findViewById(R.id.phone_edit)).setText("5550199");
         ((EditText) profile.findViewById(R.id.vech_numb)).setText("KA02 7777");
         profile.findViewById(R.id.update).performClick();
         waitFor(() -> controller.get() != profile);
         Profile updated = controller.get();
         assertEquals("Updated Successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals("Alice", text(updated, R.id.first_name));
+        assertEquals("Al", text(updated, R.id.first_name));
         assertEquals("5550199", text(updated, R.id.phone));
         assertEquals("KA02 7777", text(updated, R.id.vech_no));
         Map<String, String> stored = backend.provider(text(updated, R.id.email));
-        assertEquals("Alice", stored.get("first_name"));
+        assertEquals("Al", stored.get("first_name"));
         assertTrue(stored.get("picture"), stored.get("picture").matches("http://.*/uploads/.*\\.png"));
         try (InputStream in = new URL(stored.get("picture")).openStream()) {
             assertArrayEquals(PNG, in.readAllBytes());

@@ -2,6 +2,7 @@ package com.valvarex.genxpro;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import com.valvarex.genxpro.utils.PrefHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -50,9 +52,15 @@ public class StartTest extends AppTest {
         next(SignUpActivity.class);
     }
 
+    /** Job 1: a signed-in provider sees the splash, then home; leaving the splash early opens nothing. */
     @Test
     public void signedInProviderGoesHome() {
         PrefHelper.getInstance().putFirstTimeLogin(true);
+        ActivityController<splash> left = Robolectric.buildActivity(splash.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         launch();
         splash splash = next(splash.class);
         shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -174,10 +174,11 @@ public class util {
     }
 
     /**
-     * Each call builds a new dialog and overwrites the shared progressDialog, so removeDialog only
-     * ever dismisses the one from the latest call.
+     * Each call dismisses a dialog that is still showing, then builds a new one in the shared
+     * progressDialog, so one removeDialog always leaves no spinner behind.
      */
     public static void showDialog(Context mContext,boolean isCancel) {
+        removeDialog();
         progressDialog = new Dialog(mContext,R.style.AppTheme_NoTitleBar_Main);
         // Window features must be requested before setContentView, or the framework throws.
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -534,7 +534,7 @@ public class PrefHelper {
 
     public void setLoginBy(boolean login) {
         SharedPreferences.Editor editor = shared_prefs.edit();
-        editor.putBoolean(LOGIN_TYPE, login);
+        editor.putString(LOGIN_TYPE, String.valueOf(login));
         editor.apply();
     }
 }

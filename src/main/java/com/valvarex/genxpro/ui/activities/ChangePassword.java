@@ -83,15 +83,15 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
         change_pass.setOnClickListener(v -> validate());
 
         //Set input type and transformation method of every input to password
-        old_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        old_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The transformation is set after setInputType, so the input type change cannot leave the
         // text unmasked.
         old_password.setTransformationMethod(new PasswordTransformationMethod());
 
-        new_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         new_password.setTransformationMethod(new PasswordTransformationMethod());
 
-        confirm_pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirm_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirm_pass.setTransformationMethod(new PasswordTransformationMethod());
 
         /*Input 'Old Password' Touch Listener:
@@ -178,6 +178,7 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
                 // is ignored.
                 new HttpRequester(this, util.POST, request, 6, this);
             } else {
+                progress.setVisibility(View.GONE);
                 util.showToast(this, getString(R.string.nointernet));
             }
         } catch (Exception e) {
@@ -308,6 +309,7 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
 
                 }
             } catch (Exception e) {
+                progress.setVisibility(View.GONE);
                 e.printStackTrace();
             }
         }

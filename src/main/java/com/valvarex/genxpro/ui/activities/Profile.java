@@ -171,9 +171,9 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
                     errorDrawable.setBounds(0, 0, errorDrawable.getIntrinsicWidth(), errorDrawable.getIntrinsicHeight());
                 }
                 // Checks run in order and only the first failing field gets an error, so one tap
-                // reports at most one problem. For example, a first name "Ann" (3 characters)
-                // fails here even if every other field is valid.
-                if(first_name.length() < 4) {
+                // reports at most one problem. For example, an empty first name fails here even
+                // if every other field is valid.
+                if(first_name.length() < 1) {
                     edit_first_name.setError(getResources().getString(R.string.invalid_first_name),errorDrawable);
                 }else if(last_name.length() < 1){
                     edit_last_name.setError(getResources().getString(R.string.invalid_last_name),errorDrawable);
@@ -245,15 +245,17 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case IMAGE_REQUEST_CODE:
+                // A dismissed chooser picked nothing, so there is nothing to crop.
+                if (resultCode != RESULT_OK) break;
                 // No data or a capture action means the camera wrote the picture to imageUri
                 boolean isImageFromCamera = true;
                 if (data == null) {
                     isImageFromCamera = true;
                 } else {
                     String action = data.getAction();
-                    // A gallery pick carries no action or a different one, so its picture is read
-                    // from data.getData().
-                    isImageFromCamera = action == null ? false : action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+                    // A gallery pick carries its picture in data.getData(); a capture action or no
+                    // picture there means the camera wrote it to imageUri.
+                    isImageFromCamera = data.getData() == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(action);
                 }
                 Uri resultUri;
                 if (isImageFromCamera) {
@@ -266,7 +268,9 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
                 beginCrop(resultUri);
                 break;
             case UCrop.REQUEST_CROP:
-                handleCropResult(data);
+                // A failed crop comes back under the crop request with UCrop.RESULT_ERROR.
+                if (resultCode == UCrop.RESULT_ERROR) handleCropError(data);
+                else handleCropResult(data);
                 break;
             case UCrop.RESULT_ERROR:
                 handleCropError(data);

@@ -103,7 +103,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
             }
         });
         password = (EditText)findViewById(R.id.password);
-        password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         PasswordTransformationMethod passwordTransformationMethod = new PasswordTransformationMethod();
         password.setTransformationMethod(passwordTransformationMethod);
         password.setOnTouchListener((v, event) -> {
@@ -203,7 +203,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         }
 
-        if (fname.isEmpty() || fname.length() < 4) {
+        if (fname.isEmpty() || fname.length() < 1) {
             first_name.setError(getResources().getString(R.string.invalid_first_name), drawable);
             valid = false;
         } else if (lname.isEmpty() || lname.length() < 1) {
@@ -343,10 +343,10 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                         PrefHelper.getInstance().setPush_notification_status(jsonObject1.optString("push_notification_status"));
                         PrefHelper.getInstance().setEmail_notification_status(jsonObject1.optString("email_notification_status"));
                         PrefHelper.getInstance().setIs_verified(jsonObject1.optString("is_verified"));
+                        PrefHelper.getInstance().setNewProvider(jsonObject1.optString("is_new_provider"));
                         if (PrefHelper.getInstance().getNewProvider().equalsIgnoreCase("2"))
                             PrefHelper.getInstance().putFirstTimeLogin(true);
                         PrefHelper.getInstance().setSocialLogin(false);
-                        PrefHelper.getInstance().setNewProvider(jsonObject1.optString("is_new_provider"));
                         toTermsActivity();
 
 
@@ -382,6 +382,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                         PrefHelper.getInstance().setPush_notification_status(jsonObject1.optString("push_notification_status"));
                         PrefHelper.getInstance().setEmail_notification_status(jsonObject1.optString("email_notification_status"));
                         PrefHelper.getInstance().setIs_verified(jsonObject1.optString("is_verified"));
+                        PrefHelper.getInstance().setNewProvider(jsonObject1.optString("is_new_provider"));
 
                         if (PrefHelper.getInstance().getNewProvider().equalsIgnoreCase("2"))
                             PrefHelper.getInstance().putFirstTimeLogin(true);

@@ -33,6 +33,7 @@ public class SplashScreen extends AppCompatActivity {
         if (PrefHelper.getInstance().getFirstTimeLogin()) {
             startActivity(new Intent(this, splash.class));
             finish();
+            return;
         }
         login = (Button) findViewById(R.id.login);
         login.setOnClickListener(v -> {

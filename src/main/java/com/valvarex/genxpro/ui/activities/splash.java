@@ -15,6 +15,7 @@ import com.valvarex.genxpro.R;
 public class splash extends AppCompatActivity {
     // Splash screen timer
     private static int SPLASH_TIME_OUT = 3000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate ( Bundle savedInstanceState )
@@ -23,9 +24,9 @@ public class splash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
 
-        // The Handler is created on the main thread, so run executes there. Nothing removes the
-        // callback, so it fires even if the splash was left earlier.
-        new Handler().postDelayed(new Runnable()
+        // The Handler is created on the main thread, so run executes there. onDestroy removes the
+        // callback, so it does not fire once the splash was left earlier.
+        handler.postDelayed(new Runnable()
         {
 
 
@@ -50,9 +51,15 @@ public class splash extends AppCompatActivity {
                     // Fallback start without the custom animation.
                     Intent i = new Intent( getApplicationContext(), MainActivity.class );
                     startActivity(i);
-
+                    finish();
                 }
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
