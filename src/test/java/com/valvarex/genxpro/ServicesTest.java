@@ -64,4 +64,26 @@ public class ServicesTest extends AppTest {
         Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
     }
+
+    /** Job 18: a refresh (28) drops the shown rows at once; with no service chosen, a rejected first choice leaves no mark. */
+    @Test
+    public void refreshesAndUndoesARejectedFirstChoice() throws Exception {
+        String email = signedIn();
+        MainActivity home = next(MainActivity.class);
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.services_list));
+        Services_List services = next(Services_List.class);
+        RecyclerView rv = services.findViewById(R.id.services_list);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        laidOut(rv);
+        services.onRefresh();
+        assertEquals(0, laidOut(rv).getChildCount());
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("", marked(laidOut(rv)));
+
+        post("providerApi/login", "email", email, "password", "secret1");
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("1", marked(rv));
+        waitFor(() -> marked(rv).isEmpty());
+        assertEquals("", backend.provider(email).get("service_type_id"));
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valvarex.genxpro.ui.Adapter.DashboardAdapter;
 import com.valvarex.genxpro.ui.Adapter.MyTripsAdapter;
+import com.valvarex.genxpro.ui.Adapter.UpcomingDetailsAdapter;
 import com.valvarex.genxpro.ui.activities.Chat;
 import com.valvarex.genxpro.ui.activities.DashboardActivity;
 import com.valvarex.genxpro.ui.activities.MainActivity;
@@ -32,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,13 +103,16 @@ public class TripsTest extends AppTest {
         return new SimpleDateFormat("EEEE, dd-MM-yyyy", Locale.getDefault()).format(new Date());
     }
 
-    /** Job 16: today's earnings and trips, the totals, today's list and a trip's details (10). */
+    /** Job 16: today's earnings and trips, the totals, today's list, a trip's details (10) and a return to the screen. */
     @Test
     public void dashboardShowsTodayAndATripsDetails() throws Exception {
         MainActivity home = home();
         tripDone("Rita");
         tripDone("Sam");
-        DashboardActivity dashboard = fromDrawer(home, R.id.dashboard, DashboardActivity.class);
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.dashboard));
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        DashboardActivity dashboard = screen.get();
         waitFor(() -> ((TextView) dashboard.findViewById(R.id.total_trips)).getText().toString().equals("2"));
         assertEquals("2 ", ((TextView) dashboard.findViewById(R.id.today_trips)).getText().toString());
         double earned = call("dashboard").getJSONObject("data").getDouble("today_earnings");
@@ -120,6 +125,11 @@ public class TripsTest extends AppTest {
         assertEquals("MG Road", text(details, R.id.from_address));
         assertEquals("Completed", text(details, R.id.cancel_status));
         assertEquals(today(), text(details, R.id.date));
+        details.dismiss();
+        screen.pause().resume();
+        // Until the reply comes, the list shows no more rows than it holds, or is due to be laid out again.
+        assertTrue(rv.isLayoutRequested() || rv.getChildCount() <= rv.getAdapter().getItemCount());
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
     }
 
     /** Job 17: the first page (9), the next page at the end of the list (26), pull to refresh and a trip's details (10). */
@@ -140,6 +150,7 @@ public class TripsTest extends AppTest {
         waitFor(() -> adapter.getItemCount() == 11 && adapter.getVideos().get(10) != null);
         assertEquals(oldest, adapter.getVideos().get(10).getRequest_id());
         assertEquals("Completed", ((TextView) row(rv, 10).findViewById(R.id.cancel_status)).getText().toString());
+        assertEquals("Cash", ((TextView) row(rv, 10).findViewById(R.id.payment_mode)).getText().toString());
         String newest = tripDone("Tom");
         trips.onRefresh();
         waitFor(() -> adapter.getItemCount() == 10 && adapter.getVideos().get(0).getRequest_id().equals(newest));
@@ -193,6 +204,27 @@ public class TripsTest extends AppTest {
         assertEquals(View.GONE, upcoming.findViewById(R.id.upcoming_recycler).getVisibility());
     }
 
+    /** Job 19: scrolling to the end of the upcoming trips loads each further page (27). */
+    @Test
+    public void upcomingTripsPageOnScroll() throws Exception {
+        home();
+        for (int i = 0; i < 21; i++)
+            backend.scheduleRide(provider.get("id"), "Uma", 12.9716, 77.5946, "MG Road", 12.9352, 77.6245, "Airport", "25-12-2030 09:30:00");
+        UpcomingTripsActivity upcoming = Robolectric.buildActivity(UpcomingTripsActivity.class).setup().get();
+        RecyclerView rv = upcoming.findViewById(R.id.upcoming_recycler);
+        UpcomingDetailsAdapter adapter = (UpcomingDetailsAdapter) rv.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 10);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 300); // a short screen, so that the rows scroll
+        for (int i = 0; i < 400 && (adapter.getItemCount() < 21 || adapter.getVideos().contains(null)); i++) {
+            rv.scrollBy(0, 40);
+            Thread.sleep(10);
+            shadowOf(upcoming.getMainLooper()).idle();
+        }
+        assertEquals(21, adapter.getItemCount());
+        assertFalse(adapter.getVideos().contains(null));
+    }
+
     /** Job 17: a full last page asks for the next one (skip 10), gets none, and keeps its 10 rows without the loading row. */
     @Test
     public void pagingEndsAfterAFullLastPage() throws Exception {
@@ -214,7 +246,10 @@ public class TripsTest extends AppTest {
         assertEquals(10, adapter.getItemCount());
     }
 
-    /** Jobs 16, 17 (10): a trip's request_started_time "dd-MM-yyyy HH:mm:ss" is shown as its weekday and date. */
+    /**
+     * Jobs 16, 17 (10): a trip's request_started_time "dd-MM-yyyy HH:mm:ss" is shown as its weekday
+     * and date; details without an invoice open too.
+     */
     @Test
     public void detailsReadTheStartDateAsDayMonthYear() throws Exception {
         MyTripsAdapter trips = (MyTripsAdapter) ((RecyclerView) Robolectric.buildActivity(MyTripsActivity.class).create().get()
@@ -226,6 +261,9 @@ public class TripsTest extends AppTest {
                 .findViewById(R.id.trips_recycle)).getAdapter();
         today.tripDetails("Rita", "", "A", "B", "31-12-2023 23:59:59", "", "4", "1 km", "9", "5 min", "", "$", "7", "9", "8", "1", "Completed");
         assertEquals("Sunday, 31-12-2023", text(ShadowDialog.getLatestDialog(), R.id.date));
+        today.onTaskCompleted(new JSONObject().put("success", "true").put("data", new JSONObject()
+                .put("request_started_time", "01-01-2024 08:00:00").put("status_display_text", "Cancelled")).toString(), 10);
+        assertEquals("Cancelled", text(ShadowDialog.getLatestDialog(), R.id.cancel_status));
     }
 
     /** Job 19 (15) and job 17 (9): a refused cancel shows the server's reason; a list fetch with a replaced token ends the session. */

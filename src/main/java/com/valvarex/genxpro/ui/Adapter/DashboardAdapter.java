@@ -100,9 +100,10 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
                     String request_map_image = response_data.optString("request_map_image");
 
 
-                    // optString returns "" for absent keys, so missing invoice fields show as a
-                    // bare currency prefix.
+                    // optString returns "" for absent keys, so missing invoice fields, or a missing
+                    // invoice, show as a bare currency prefix.
                     JSONObject invoice = response_data.optJSONObject("provider_invoice");
+                    if (invoice == null) invoice = new JSONObject();
 
                     String currency = invoice.optString("currency");
                     String provider_commission = invoice.optString("provider_commission");

@@ -188,7 +188,7 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
     public void addVideosMore(List<myTripsModel> videos) {
         int startIndex = data.size();
         data.addAll(videos);
-        notifyItemRangeChanged(startIndex, videos.size());
+        notifyItemRangeInserted(startIndex, videos.size());
     }
 
     /**
@@ -241,6 +241,7 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
                     String status_display_text = response_data.optString("status_display_text");
 
                     JSONObject invoice = response_data.optJSONObject("provider_invoice");
+                    if (invoice == null) invoice = new JSONObject();
 
 
                     String currency = invoice.optString("currency");

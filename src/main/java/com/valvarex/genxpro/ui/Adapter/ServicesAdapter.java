@@ -123,7 +123,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
             holder.layout.setOnClickListener(view -> {
 
-                if (lastClicked != null && holder.check.isSelected()) {
+                if (lastClicked != null && holder.check.getVisibility() == View.VISIBLE) {
 
                     return;
                 } else {
@@ -229,7 +229,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
     /**
      * Clears the previous row's colour, tick and selection before marking the given row, then
-     * makes it lastClicked.
+     * makes it lastClicked. A null row (no service accepted yet) only clears the previous one.
      */
     public void service_update(ViewHolder holder) {
 
@@ -243,6 +243,8 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
 
         }
+
+        if (holder == null) return;
 
         int adapter_value = holder.getAdapterPosition();
 

@@ -220,7 +220,7 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
 
         data.addAll(myTrips);
 
-        notifyItemRangeChanged(scrollPosition, myTrips.size());
+        notifyItemRangeInserted(scrollPosition, myTrips.size());
 
     }
 
@@ -446,9 +446,9 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
 
         Button chat=dialog.findViewById(R.id.chat);
 
-        // optString yields "" for a missing rating, and parseFloat throws on it or on any
-        // non-numeric text. The dialog is then never shown.
-        float ratings=Float.parseFloat(rating);
+        // optString yields "" for a missing rating, which shows no stars; parseFloat throws on
+        // any other non-numeric text, and the dialog is then never shown.
+        float ratings=rating.isEmpty() ? 0 : Float.parseFloat(rating);
 
         rating1.setRating(ratings);
 

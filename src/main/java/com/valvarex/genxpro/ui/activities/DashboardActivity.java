@@ -77,6 +77,7 @@ public class DashboardActivity extends AppCompatActivity implements AsyncTaskCom
         // Data is refetched on every resume, so the shared list is emptied first; otherwise each
         // return to this screen would append the same trips again.
         dashboard_data.clear();
+        adapter.notifyDataSetChanged();
         provider_dashboard();
     }
 
@@ -115,16 +116,16 @@ public class DashboardActivity extends AppCompatActivity implements AsyncTaskCom
                     // The currency is saved first and then read back from PrefHelper for both
                     // amount labels.
                     PrefHelper.getInstance().setCurrency(data.optString("currency"));
-                    // optInt drops any fraction, so an amount of 12.75 is shown as 12; a missing
-                    // key shows 0.
-                    today_earnings.setText(PrefHelper.getInstance().getCurrency()+" "+String.valueOf(data.optInt("today_earnings")));
+                    // The amounts are shown as sent, fraction included; a missing key shows nothing.
+                    today_earnings.setText(PrefHelper.getInstance().getCurrency()+" "+data.optString("today_earnings"));
                     today_trips.setText(String.valueOf(data.optInt("today_trips_count"))+" ");
                     total_trips.setText(String.valueOf(data.optInt("total_trips_count")));
-                    total_balance.setText(PrefHelper.getInstance().getCurrency()+" "+String.valueOf(data.optInt("total_earnings")));
-                    // If "today_trips" is missing, array is null and the loop throws; the catch
-                    // below swallows that after the summary labels are already set.
+                    total_balance.setText(PrefHelper.getInstance().getCurrency()+" "+data.optString("total_earnings"));
+                    // If "today_trips" is missing, array is null and no trip is added. The list is
+                    // emptied here too, so a reply to an earlier resume does not add its trips twice.
                     JSONArray array=data.optJSONArray("today_trips");
-                    for(int i=0;i<array.length();i++)
+                    dashboard_data.clear();
+                    for(int i=0;array!=null && i<array.length();i++)
                     {
                         JSONObject o=array.getJSONObject(i);
                         DashBoardModel model=new DashBoardModel();

@@ -116,8 +116,8 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
 
     /**
      * Loads the first page (skip "0") into an emptied trips_details, and the code 9 branch
-     * rebuilds the list from that empty state. With no connection, only a toast is shown and the
-     * refresh spinner is left as it was. Exceptions are printed and otherwise dropped.
+     * rebuilds the list from that empty state. With no connection, a toast is shown and the
+     * refresh spinner and loading animation stop. Exceptions are printed and otherwise dropped.
      */
     public void mytrips() {
         try {
@@ -131,6 +131,8 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
                 param.put("skip", "0");
                 new HttpRequester(MyTripsActivity.this, util.POST, param, 9, MyTripsActivity.this);
             } else {
+                swipe.setRefreshing(false);
+                my_trips_ainimation.setVisibility(View.GONE);
                 util.showToast(MyTripsActivity.this, getString(R.string.nointernet));
             }
         } catch (Exception e) {
@@ -242,6 +244,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
                         util.errorHandling(getApplicationContext(), object);
                     }
                 } catch (Exception e) {
+                    nodata.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
                 break;
@@ -255,12 +258,12 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
                         for (int i = 0; i < jarr.length(); i++) {
                             JSONObject json = jarr.getJSONObject(i);
                             myTripsModel model = new myTripsModel();
-                            // Unlike the first page, rows from later pages do not set a map image
-                            // or a payment mode.
+                            // Rows from later pages carry the same fields as the first page's.
                             model.setRequest_id(json.optString("request_id"));
                             model.setRequest_type(json.optString("request_type"));
                             model.setS_address(json.optString("s_address"));
                             model.setD_address(json.optString("d_address"));
+                            model.setRequest_map_image(json.optString("request_map_image"));
                             model.setRequest_later_time(json.optString("request_later_time"));
                             model.setRequest_create_time(json.optString("request_created_time"));
                             model.setUser_id(json.optString("user_id"));
@@ -277,6 +280,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
                             model.setUser_rating(json.optString("user_rating"));
                             model.setTotal_time(json.optString("total_time"));
                             model.setTotal_distance(json.optString("total_distance"));
+                            model.setPayment_mode(json.optString("payment_mode"));
                             model.setStatusDisplayText(json.optString("status_display_text"));
                             tripsModels.add(model);
 
@@ -288,12 +292,15 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
                         myTripsAdapter.setLoading(true);
                     } else {
                         // On a failed later page, the list stays visible and the no-data text
-                        // stays hidden, so the rows already loaded remain on screen.
+                        // stays hidden, so the rows already loaded remain on screen; the loading
+                        // row goes.
+                        myTripsAdapter.dismissLoading();
                         nodata.setVisibility(View.GONE);
                         mytripsrecycler.setVisibility(View.VISIBLE);
                         util.errorHandling(getApplicationContext(), object);
                     }
                 } catch (Exception e) {
+                    myTripsAdapter.dismissLoading();
                     e.printStackTrace();
                 }
                 break;

@@ -71,6 +71,7 @@ public class Services_List extends AppCompatActivity implements AsyncTaskComplet
         // The list is cleared before each request so that repeated resumes or refreshes do not add
         // the same entries twice.
         service_data.clear();
+        servicesAdapter.notifyDataSetChanged();
         services();
     }
 
@@ -83,6 +84,7 @@ public class Services_List extends AppCompatActivity implements AsyncTaskComplet
                 map.put("token", PrefHelper.getInstance().getToken());
                 new HttpRequester(Services_List.this, util.POST, map, 28, Services_List.this);
             } else {
+                swipe.setRefreshing(false);
                 util.showToast(Services_List.this, getString(R.string.nointernet));
             }
         } catch (Exception e) {
@@ -107,7 +109,9 @@ public class Services_List extends AppCompatActivity implements AsyncTaskComplet
                         JSONArray jsonArray = jsonObject.optJSONArray("data");
                         Log.e("response",result);
                         // optJSONArray returns null when "data" is missing or is not an array.
-                        // length() then throws, and the catch shows the no-data text.
+                        // length() then throws, and the catch shows the no-data text. The list is
+                        // emptied here too, so two replies in flight do not both append.
+                        service_data.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             Services services = new Services();

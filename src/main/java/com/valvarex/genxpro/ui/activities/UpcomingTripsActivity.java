@@ -298,9 +298,9 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
             // skip is the adapter count less one, taken right after showLoading. With an adapter
             // count of 11 the request skips 10.
             requestParams.put("skip",String.valueOf(upcomingDetailsAdapter.getItemCount()-1));
-            // Replies with service code 13 are handled by the first-page branch of
+            // Replies with service code 27 are handled by the further-page branch of
             // onTaskCompleted.
-            new HttpRequester(this, util.POST, requestParams, 13, this);
+            new HttpRequester(this, util.POST, requestParams, 27, this);
         }
         catch (Exception e)
         {
