@@ -40,6 +40,7 @@ public final class Backend {
     private final Map<String, Trip> trips = new LinkedHashMap<>();
     private final Map<String, String> riders = new LinkedHashMap<>(); // first name -> user id
     private final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    private final Map<String, Integer> calls = new LinkedHashMap<>(); // provider API endpoint -> calls
     private int nextProvider = 1, nextTrip = 1, nextUpload = 1;
     private HttpServer http;
     private SocketIOServer io;
@@ -142,6 +143,7 @@ public final class Backend {
     // ---- provider API ----
 
     private synchronized JSONObject providerApi(String name, Req r) {
+        calls.merge(name, 1, Integer::sum);
         lapseOffers();
         if (name.equals("register")) return register(r);
         if (name.equals("login")) return login(r);
@@ -618,6 +620,9 @@ public final class Backend {
         Map<String, String> p = byEmail(email);
         return p == null ? null : new LinkedHashMap<>(p);
     }
+
+    /** How often the provider API's endpoint (such as incoming_request) has been called, by anyone. */
+    public synchronized int calls(String name) { return calls.getOrDefault(name, 0); }
 
     /** The trip's messages as "sender: text", oldest first. */
     public synchronized List<String> chatMessages(String requestId) {

@@ -2,14 +2,23 @@ package com.valvarex.genxpro;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.valvarex.genxpro.ui.activities.MainActivity;
+import com.valvarex.genxpro.utils.PrefHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -75,7 +84,10 @@ public class HomeTest extends RideTest {
         assertTrue(trip, trip.contains("Alice") && trip.contains("Koramangala"));
     }
 
-    /** Job 7: the countdown runs; an offer closes at its end, or when the stand-in stops listing it. */
+    /**
+     * Job 7: the countdown runs; an offer closes at its end, or when the stand-in stops listing it;
+     * the next offer runs its own countdown.
+     */
     @Test
     public void offerCountsDownAndLapses() throws Exception {
         onlineHome();
@@ -91,6 +103,51 @@ public class HomeTest extends RideTest {
         backend.riderCancels(rideId);
         idle(3);
         waitFor(() -> !again.isShowing());
+        ride();
+        Dialog next = offer();
+        idle(55);
+        assertTrue(next.isShowing());
+    }
+
+    /** Job 7: an offer whose rider has no rating yet shows without stars. */
+    @Test
+    public void offerWithoutRating() throws Exception {
+        MainActivity home = onlineHome();
+        home.onTaskCompleted(new JSONObject().put("success", "true").put("data", new JSONArray().put(new JSONObject()
+                .put("request_id", "1").put("user_first_name", "Zoe").put("user_rating", "").put("time_left_to_respond", 30))).toString(), 14);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(0f, ((MaterialRatingBar) offer.findViewById(R.id.rating)).getRating(), 0);
+    }
+
+    /** Job 7: an Accept that the server refuses (the rider cancelled first) leaves home polling for offers. */
+    @Test
+    public void refusedAcceptStaysHome() throws Exception {
+        MainActivity home = onlineHome();
+        ride();
+        Dialog offer = offer();
+        backend.riderCancels(rideId);
+        offer.findViewById(R.id.accept).performClick();
+        waitFor(() -> "This request is no longer available".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PrefHelper.getInstance().getonTrip());
+        assertEquals(View.GONE, home.findViewById(R.id.progress).getVisibility());
+        ride();
+        offer();
+    }
+
+    /** Job 7: home polls once every 3 s, however often the drawer's Home item restarts it. */
+    @Test
+    public void homeItemKeepsOnePoll() throws Exception {
+        MainActivity home = onlineHome();
+        MenuItem item = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.home);
+        home.onNavigationItemSelected(item);
+        home.onNavigationItemSelected(item);
+        Thread.sleep(300); // polls already on their way
+        int before = backend.calls("incoming_request");
+        idle(3);
+        waitFor(() -> backend.calls("incoming_request") > before);
+        Thread.sleep(300);
+        assertEquals(before + 1, backend.calls("incoming_request"));
     }
 
     /** Job 7: Reject tells the stand-in and stays home. */

@@ -49,7 +49,7 @@ public class TripTest extends RideTest {
         waitFor(() -> trip.findViewById(R.id.invoice).isShown());
     }
 
-    /** Job 8: on the trip screen location fixes upload the position and place, then move, the provider's marker. */
+    /** Job 8: on the trip screen location fixes upload the position and place, then move, the provider's marker, also after arrival. */
     @Test
     public void fixesMoveTheMarker() throws Exception {
         TrackingActivity trip = trip();
@@ -62,6 +62,10 @@ public class TripTest extends RideTest {
         fix(trip, 12.96, 77.61);
         assertEquals(12.96, me.getPosition().latitude, 1e-9);
         assertEquals(me, marker(map, "Provider location"));
+        step(trip, "Arrived To Location");
+        step(trip, "Start Trip");
+        fix(trip, 12.97, 77.62);
+        assertEquals(12.97, marker(map, "Provider location").getPosition().latitude, 1e-9);
     }
 
     /** Job 9: the trip screen goes back home when the rider cancels before arrival. */
@@ -90,7 +94,7 @@ public class TripTest extends RideTest {
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertTrue(maps.getDataString(), maps.getDataString().matches(".*saddr=12\\.9[67]\\d*,77\\.5\\d*\\(MG Road\\)&daddr=12\\.93\\d*,77\\.6\\d* \\(Koramangala\\)"));
+        assertTrue(maps.getDataString(), maps.getDataString().matches(".*saddr=12\\.9[67]\\d*,77\\.5\\d*\\(MG%20Road\\)&daddr=12\\.93\\d*,77\\.6\\d* \\(Koramangala\\)"));
         trip.findViewById(R.id.call).performClick();
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

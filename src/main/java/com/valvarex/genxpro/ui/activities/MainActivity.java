@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private Handler handler;
     /**
      * Reposts itself every 3000 ms until stopCheckingUpcomingRequests removes it. Every start call
-     * adds one more pending post. removeCallbacks drops all pending posts of this runnable at
-     * once.
+     * replaces the pending post, so one loop runs. removeCallbacks drops all pending posts of this
+     * runnable at once.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -332,8 +332,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Uses its own short-lived client just for the settings check. The 10 s / 5 s intervals only
-     * describe what is being checked; the real updates use the request built in onConnected.
+     * Uses its own short-lived client just for the settings check, disconnected once it answers.
+     * The 10 s / 5 s intervals only describe what is being checked; the real updates use the
+     * request built in onConnected.
      */
     private void displayLocationSettingsRequest(Context context) {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
@@ -351,6 +352,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                // The client served only this check.
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 // Only RESOLUTION_REQUIRED prompts the user. Success and unavailable settings fall
                 // through with no action.
@@ -393,6 +396,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         return;
                     }
                 }
+                // connect() on a connected client does nothing, so a grant starts the updates and
+                // the my-location layer here.
+                if (googleApiClient != null && googleApiClient.isConnected()) onConnected(null);
                 return;
             }
         }
@@ -594,14 +600,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Draws the provider icon at the device position. Nothing is drawn until the provider icon,
-     * the user icon and a first fix all exist; whichever arrives last triggers the draw. If the
+     * Draws the provider icon at the device position. Nothing is drawn until the provider icon and
+     * a first fix both exist; whichever arrives last triggers the draw. If the
      * map is not ready yet, the exception is caught, providerOnMap stays null, and the next fix
      * tries again.
      */
     private void displayMyCarOnMap() {
         try {
-            if (!providerLoaded || userLatLng == null || userMarker == null) return;
+            if (!providerLoaded || userLatLng == null) return;
             if (providerOnMap == null) {
                 Log.d("ICON", "added");
                 MarkerOptions options = new MarkerOptions();
@@ -630,8 +636,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Shows the incoming-request dialog. While one is showing, later polls are ignored, so the 3 s
-     * loop never stacks dialogs. A non-numeric ratings value, such as the empty string from
-     * optString, throws here, and the task 14 handler catches it, so no dialog appears.
+     * loop never stacks dialogs. An empty ratings value (a rider with no rating) shows no stars; any
+     * other non-numeric value throws here, and the task 14 handler catches it, so no dialog appears.
      */
     public void request(final String requestId, String img, String username, String ratings, String time, String address, String Service_Name2, int time_left_to_respond) {
         if (dialog != null && dialog.isShowing()) {
@@ -651,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MaterialRatingBar rating = view7.findViewById(R.id.rating);
         user_name.setText(username);
         tv_time.setText(time);
-        rating.setRating(Float.valueOf(ratings));
+        rating.setRating(ratings.isEmpty() ? 0 : Float.valueOf(ratings));
         tv_address.setText(address);
         final int time_left = time_left_to_respond;
         Glide.with(getApplicationContext()).load(img).into(person);
@@ -662,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setCanceledOnTouchOutside(false);
         // The screen stays with the progress view shown. The status poll (task 16) stores the
         // trip's details and then moves to TrackingActivity. The accept reply (task 17) arrives
-        // asynchronously and sets onTrip again on success.
+        // asynchronously and sets onTrip again on success, or undoes these steps on a refusal.
         acceptButton.setOnClickListener(v -> {
             accept_request(requestId);
             stopCheckingUpcomingRequests();
@@ -684,7 +690,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         // Counts time_left seconds in 1 s ticks, with the bar showing whole seconds left. The text
         // shows seconds modulo time_left_to_respond. With 30 s, a reading of 30 prints "00", then
-        // 29 prints "29".
+        // 29 prints "29". An earlier offer's countdown is stopped, so it cannot close this dialog.
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new CountDownTimer(time_left * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -752,8 +759,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.home) {
-            // Calling onResume directly re-fetches availability and posts one more copy of each
-            // polling runnable.
+            // Calling onResume directly re-fetches availability and restarts each polling
+            // runnable.
             onResume();
         } else if (id == R.id.dashboard) {
             Intent dashboard = new Intent(getApplicationContext(), DashboardActivity.class);
@@ -895,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * The map is requested only after the client connects, so the map and location updates both
      * start from here. Updates are registered only if fine location is already granted. A grant
-     * that comes later takes effect on the next connect, which onResume triggers.
+     * that comes later runs this again from onRequestPermissionsResult.
      */
     @Override
     public void onConnected(@Nullable Bundle bundle) {
@@ -1262,6 +1269,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         PrefHelper.getInstance().setonTrip(true);
                         util.removeDialog();
                     } else {
+                        // A refused accept leaves no trip, so home goes back to polling requests.
+                        PrefHelper.getInstance().setonTrip(false);
+                        progress.setVisibility(View.GONE);
+                        startCheckingUpcomingRequests();
                         util.errorHandling(getApplicationContext(), object);
                     }
                 } catch (Exception e) {
@@ -1343,6 +1354,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void startCheckRegTimer() {
         // The first incoming-request poll fires 3 s after start, not immediately.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 3000);
     }
 
@@ -1356,6 +1368,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void startStatusCheck() {
+        handler.removeCallbacks(runn);
         handler.postDelayed(runn, 3000);
     }
 

@@ -597,8 +597,8 @@ public class TrackingActivity extends AppCompatActivity implements
         LatLng end = new LatLng(d_lat, d_lng);
 
         // Locale.ENGLISH keeps the decimal point as '.', since some default locales would write
-        // 12,5 and break the coordinates. Addresses are inserted into the URL as they are stored.
-        String url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f(%s)&daddr=%f,%f (%s)", s_lat, s_lng, PrefHelper.getInstance().gets_address(), d_lat, d_lng, PrefHelper.getInstance().getd_address());
+        // 12,5 and break the coordinates. Addresses are encoded, so an '&' or '#' in one stays in it.
+        String url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f(%s)&daddr=%f,%f (%s)", s_lat, s_lng, Uri.encode(PrefHelper.getInstance().gets_address()), d_lat, d_lng, Uri.encode(PrefHelper.getInstance().getd_address()));
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
         // Limits the intent to the Google Maps app instead of showing a chooser.
         intent.setPackage("com.google.android.apps.maps");
@@ -644,7 +644,9 @@ public class TrackingActivity extends AppCompatActivity implements
      */
     private void setJobStatus() {
 
+        // The cleared map loses the provider marker too, so the next fix adds it again.
         if (mMap != null) mMap.clear();
+        providerMarker = null;
         pro_status = PrefHelper.getInstance().getProvider_status();
 
         if (pro_status.equals(PROVIDER_ACCEPTED)) {
@@ -796,8 +798,8 @@ public class TrackingActivity extends AppCompatActivity implements
         request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        // Updates start only if permission is already granted. The client reconnects in onResume,
-        // which retries this.
+        // Updates start only if permission is already granted. A later grant runs this again from
+        // onRequestPermissionsResult.
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     googleApiClient, request, this);
@@ -806,6 +808,15 @@ public class TrackingActivity extends AppCompatActivity implements
     @Override
     public void onConnectionSuspended(int i) {
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // connect() on a connected client does nothing, so a grant starts the updates and the
+        // my-location layer here.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && googleApiClient != null && googleApiClient.isConnected()) onConnected(null);
     }
 
     @Override
@@ -1240,8 +1251,9 @@ public class TrackingActivity extends AppCompatActivity implements
                         util.showToast(this, object.optString("message"));
                         if (mMap != null) {
                             // Cleared before rerouting so the pickup route does not stay under the
-                            // new trip route.
+                            // new trip route. The next fix adds the provider marker again.
                             mMap.clear();
+                            providerMarker = null;
                         }
                         isTripStarted = true;
                         requestDirection();
