@@ -142,12 +142,16 @@ public class HomeTest extends RideTest {
         MenuItem item = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.home);
         home.onNavigationItemSelected(item);
         home.onNavigationItemSelected(item);
-        Thread.sleep(300); // polls already on their way
-        int before = backend.calls("incoming_request");
+        int before;
+        do { // until the polls already on their way have landed
+            before = backend.calls("incoming_request");
+            Thread.sleep(300);
+        } while (before != backend.calls("incoming_request"));
         idle(3);
-        waitFor(() -> backend.calls("incoming_request") > before);
+        int counted = before;
+        waitFor(() -> backend.calls("incoming_request") > counted);
         Thread.sleep(300);
-        assertEquals(before + 1, backend.calls("incoming_request"));
+        assertEquals(counted + 1, backend.calls("incoming_request"));
     }
 
     /** Job 7: Reject tells the stand-in and stays home. */
