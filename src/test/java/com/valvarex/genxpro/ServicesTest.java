@@ -28,6 +28,16 @@ public class ServicesTest extends AppTest {
         return rv;
     }
 
+    /** Opens the services list from home's drawer, once its three services are laid out. */
+    private static Services_List openList(MainActivity home) throws Exception {
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.services_list));
+        Services_List services = next(Services_List.class);
+        RecyclerView rv = services.findViewById(R.id.services_list);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        laidOut(rv);
+        return services;
+    }
+
     /** The positions whose tick shows, as "0" or "02". */
     private static String marked(RecyclerView rv) {
         StringBuilder out = new StringBuilder();
@@ -42,12 +52,7 @@ public class ServicesTest extends AppTest {
         String email = signedIn();
         Map<String, String> provider = backend.provider(email);
         post("providerApi/services/update", "id", provider.get("id"), "token", provider.get("token"), "service_type_id", "2");
-        MainActivity home = next(MainActivity.class);
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.services_list));
-        Services_List services = next(Services_List.class);
-        RecyclerView rv = services.findViewById(R.id.services_list);
-        waitFor(() -> rv.getAdapter().getItemCount() == 3);
-        laidOut(rv);
+        RecyclerView rv = openList(next(MainActivity.class)).findViewById(R.id.services_list);
         assertEquals("1", marked(rv));
         assertEquals("Sedan", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
 
@@ -69,12 +74,8 @@ public class ServicesTest extends AppTest {
     @Test
     public void refreshesAndUndoesARejectedFirstChoice() throws Exception {
         String email = signedIn();
-        MainActivity home = next(MainActivity.class);
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.services_list));
-        Services_List services = next(Services_List.class);
+        Services_List services = openList(next(MainActivity.class));
         RecyclerView rv = services.findViewById(R.id.services_list);
-        waitFor(() -> rv.getAdapter().getItemCount() == 3);
-        laidOut(rv);
         services.onRefresh();
         assertEquals(0, laidOut(rv).getChildCount());
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
