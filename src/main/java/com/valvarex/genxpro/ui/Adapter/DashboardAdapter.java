@@ -78,7 +78,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
     public void onTaskCompleted(String response, int requestCode) {
         // 10 is the request code passed to HttpRequester in single_history; responses with any
         // other code are ignored.
-        if (requestCode == 10) {
+        if (requestCode == util.API_CODE.REQUEST_VIEW_CODE) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // optString turns a JSON boolean true into "true", so both a boolean and the
@@ -138,7 +138,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
             map.put("token", PrefHelper.getInstance().getToken());
             map.put("request_id", request_id);
             // The response comes back to this adapter's onTaskCompleted under request code 10.
-            new HttpRequester(context, util.POST, map, 10, this);
+            new HttpRequester(context, util.POST, map, util.API_CODE.REQUEST_VIEW_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -207,7 +207,7 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
             map.put("id", PrefHelper.getInstance().getId());
             map.put("token", PrefHelper.getInstance().getToken());
             map.put("request_id", request_id);
-            new HttpRequester(context, util.POST, map, 10, this);
+            new HttpRequester(context, util.POST, map, util.API_CODE.REQUEST_VIEW_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
     public void onTaskCompleted(String response, int requestCode) {
         // 10 is the request code passed to HttpRequester in single_history; responses with any
         // other code are ignored.
-        if (requestCode == 10) {
+        if (requestCode == util.API_CODE.REQUEST_VIEW_CODE) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // optString turns a JSON boolean true into "true", so both a boolean and the

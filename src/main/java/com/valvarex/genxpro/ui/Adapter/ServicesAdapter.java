@@ -169,7 +169,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
             params.put("service_type_id", id);
 
-            new HttpRequester(context, util.POST, params, 29, this);
+            new HttpRequester(context, util.POST, params, util.API_CODE.UPDATE_SERVICE_CODE, this);
 
         } catch (Exception e) {
 
@@ -184,7 +184,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
     public void onTaskCompleted(String response, int task_code) {
 
         // 29 is the task code passed to HttpRequester in update_services.
-        if (task_code == 29) {
+        if (task_code == util.API_CODE.UPDATE_SERVICE_CODE) {
 
             util.removeDialog();
 

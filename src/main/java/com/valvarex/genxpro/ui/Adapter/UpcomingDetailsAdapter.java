@@ -274,7 +274,7 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
             params.put("request_id", id);
 
             // 15 routes the reply to the cancellation branch of onTaskCompleted.
-            new HttpRequester(context, util.POST, params, 15, this);
+            new HttpRequester(context, util.POST, params, util.API_CODE.CANCEL_REQUEST_CODE, this);
 
 
         } catch (Exception e) {
@@ -301,7 +301,7 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
             params.put("request_id", id);
 
             // 10 routes the reply to the branch that opens the details dialog.
-            new HttpRequester(context, util.POST, params, 10, this);
+            new HttpRequester(context, util.POST, params, util.API_CODE.REQUEST_VIEW_CODE, this);
 
 
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
     @Override
     public void onTaskCompleted(String response, int task_code) {
 
-        if (task_code== 10) {
+        if (task_code == util.API_CODE.REQUEST_VIEW_CODE) {
 
             try {
 
@@ -374,7 +374,7 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
         }
 
 
-        if (task_code== 15)
+        if (task_code == util.API_CODE.CANCEL_REQUEST_CODE)
         {
 
 

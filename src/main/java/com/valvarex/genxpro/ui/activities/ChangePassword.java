@@ -176,7 +176,7 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
                 request.put("password_confirmation", confirmPassword);
                 // Service code 6 must match the value checked in onTaskCompleted, or the response
                 // is ignored.
-                new HttpRequester(this, util.POST, request, 6, this);
+                new HttpRequester(this, util.POST, request, util.API_CODE.CHANGE_PASSWORD_CODE, this);
             } else {
                 progress.setVisibility(View.GONE);
                 util.showToast(this, getString(R.string.nointernet));
@@ -268,7 +268,7 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
     public void onTaskCompleted(String response, int serviceCode) {
 
         //Request- ChangePassword
-        if (serviceCode == 6) {
+        if (serviceCode == util.API_CODE.CHANGE_PASSWORD_CODE) {
             util.appLog("RESPONSE",response);
 
             try {

@@ -89,7 +89,7 @@ public class DashboardActivity extends AppCompatActivity implements AsyncTaskCom
         postDataParams.put("id", PrefHelper.getInstance().getId());
         postDataParams.put("token", PrefHelper.getInstance().getToken());
         // 32 is the request code for the dashboard response
-        HttpRequester httpRequester = new HttpRequester(this, util.POST, postDataParams, 32, this);
+        HttpRequester httpRequester = new HttpRequester(this, util.POST, postDataParams, util.API_CODE.DASHBOARD_CODE, this);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DashboardActivity extends AppCompatActivity implements AsyncTaskCom
 
     @Override
     public void onTaskCompleted(String response, int requestCode) {
-        if(requestCode== 32)
+        if(requestCode == util.API_CODE.DASHBOARD_CODE)
         {
             try {
                 // The loader is hidden before parsing, so it also disappears when the response

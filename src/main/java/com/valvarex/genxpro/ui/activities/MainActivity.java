@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("url", util.API.AVAILABILITY_STATUS);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
-            new HttpRequester(MainActivity.this, util.POST, postData, 25, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.AVAILABILITY_STATUS_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("url", util.API.REQUEST_STATUS_CHECK);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
-            new HttpRequester(MainActivity.this, util.POST, postData, 31, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.AVALABILITY, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("url", util.API.REQUEST_STATUS_CHECK);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
-            new HttpRequester(MainActivity.this, util.POST, postData, 16, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.REQUEST_STATUS_CHECK_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("url", util.API.INCOMING_REQUESTS);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
-            new HttpRequester(MainActivity.this, util.POST, postData, 14, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.INCOMING_REQUESTS_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("url", util.API.LOGOUT);
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
-            new HttpRequester(MainActivity.this, util.POST, postData, 7, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.LOGOUT_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             postData.put("password", pass);
-            new HttpRequester(MainActivity.this, util.POST, postData, 8, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.DELETE_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("latitude", latitude);
             postData.put("longitude", longitude);
             postData.put("address", address);
-            new HttpRequester(MainActivity.this, util.POST, postData, 11, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.UPDATE_LOCATION_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             postData.put("request_id", request);
-            new HttpRequester(MainActivity.this, util.POST, postData, 17, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.REQUEST_ACCEPT_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             postData.put("id", PrefHelper.getInstance().getId());
             postData.put("token", PrefHelper.getInstance().getToken());
             postData.put("request_id", request);
-            new HttpRequester(MainActivity.this, util.POST, postData, 18, this);
+            new HttpRequester(MainActivity.this, util.POST, postData, util.API_CODE.REQUEST_REJECT_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         postData.put("url", util.API.CONFIG_DATA);
         postData.put("id", PrefHelper.getInstance().getUserId());
         postData.put("token", PrefHelper.getInstance().getToken());
-        new HttpRequester(this, util.POST, postData, 34, this);
+        new HttpRequester(this, util.POST, postData, util.API_CODE.CONFIG_DATA_CODE, this);
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onTaskCompleted(String response, int task) {
         switch (task) {
             // availability toggled by the provider
-            case 25:
+            case util.API_CODE.AVAILABILITY_STATUS_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // current availability
-            case 31:
+            case util.API_CODE.AVALABILITY:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // location update
-            case 11:
+            case util.API_CODE.UPDATE_LOCATION_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     // The location reply is only logged; its success value is not used.
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // incoming request polling
-            case 14:
+            case util.API_CODE.INCOMING_REQUESTS_CODE:
                 util.appLog("RESPONSE_IC", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -1201,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // status of the current request
-            case 16:
+            case util.API_CODE.REQUEST_STATUS_CHECK_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1259,7 +1259,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // request accepted
-            case 17:
+            case util.API_CODE.REQUEST_ACCEPT_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // request rejected
-            case 18:
+            case util.API_CODE.REQUEST_REJECT_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1295,7 +1295,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // logout
-            case 7:
+            case util.API_CODE.LOGOUT_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1320,7 +1320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // account deleted
-            case 8:
+            case util.API_CODE.DELETE_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 break;
             // app configuration
-            case 34: {
+            case util.API_CODE.CONFIG_DATA_CODE: {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {

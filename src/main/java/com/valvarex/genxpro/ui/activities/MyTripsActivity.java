@@ -129,7 +129,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
                 param.put("id", PrefHelper.getInstance().getId());
                 param.put("token", PrefHelper.getInstance().getToken());
                 param.put("skip", "0");
-                new HttpRequester(MyTripsActivity.this, util.POST, param, 9, MyTripsActivity.this);
+                new HttpRequester(MyTripsActivity.this, util.POST, param, util.API_CODE.REQUEST_HISTORY_CODE, MyTripsActivity.this);
             } else {
                 swipe.setRefreshing(false);
                 my_trips_ainimation.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
     @Override
     public void onTaskCompleted(String response, int requestCode) {
         switch (requestCode) {
-            case 9:
+            case util.API_CODE.REQUEST_HISTORY_CODE:
                 // onRefresh has usually closed the spinner already, so it is only cleared here if
                 // it is still showing.
                 if (swipe.isRefreshing())
@@ -248,7 +248,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
                     e.printStackTrace();
                 }
                 break;
-            case 26:
+            case util.API_CODE.MY_TRIP_LOAD_CODE:
                 try {
                     JSONObject object = new JSONObject(response);
                     if (object.optString("success").equals("true")) {
@@ -320,7 +320,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
             // skip is the adapter's item count minus one, read after showLoading(). For example, a
             // count of 11 sends skip "10".
             param.put("skip", String.valueOf(myTripsAdapter.getItemCount() - 1));
-            new HttpRequester(MyTripsActivity.this, util.POST, param, 26, MyTripsActivity.this);
+            new HttpRequester(MyTripsActivity.this, util.POST, param, util.API_CODE.MY_TRIP_LOAD_CODE, MyTripsActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -353,7 +353,7 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
                 map.put("vehicle_number", vehicle_number);
                 map.put("picture", imagePath);
                 map.put("device_token",PrefHelper.getInstance().getDeviceToken());
-                new MultiPartRequester(Profile.this, map, 5, Profile.this);
+                new MultiPartRequester(Profile.this, map, util.API_CODE.UPDATE_CODE, Profile.this);
             } else {
                 util.showToast(Profile.this, getString(R.string.nointernet));
             }
@@ -426,7 +426,7 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
                 map.put("id", PrefHelper.getInstance().getId());
                 map.put("token",PrefHelper.getInstance().getToken());
                 // Task id 4 routes the reply to the fetch branch of onTaskCompleted.
-                new HttpRequester(Profile.this, util.POST, map, 4, Profile.this);
+                new HttpRequester(Profile.this, util.POST, map, util.API_CODE.PROFILE_CODE, Profile.this);
             } else {
                 util.showToast(Profile.this, getString(R.string.nointernet));
             }
@@ -459,7 +459,7 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
     @Override
     public void onTaskCompleted(String result, int task) {
         switch (task) {
-            case 4:
+            case util.API_CODE.PROFILE_CODE:
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     // The success flag is compared as text, ignoring case. A missing flag gives an
@@ -484,7 +484,7 @@ public class Profile extends AppCompatActivity implements AsyncTaskCompleteListe
                     e.printStackTrace();
                 }
                 break;
-            case 5:
+            case util.API_CODE.UPDATE_CODE:
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if(jsonObject.optString("success").equalsIgnoreCase("true")) {

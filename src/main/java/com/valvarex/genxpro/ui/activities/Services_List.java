@@ -82,7 +82,7 @@ public class Services_List extends AppCompatActivity implements AsyncTaskComplet
                 map.put("url", util.API.SERVICES_LIST);
                 map.put("id", PrefHelper.getInstance().getId());
                 map.put("token", PrefHelper.getInstance().getToken());
-                new HttpRequester(Services_List.this, util.POST, map, 28, Services_List.this);
+                new HttpRequester(Services_List.this, util.POST, map, util.API_CODE.SERIVCES_CODE, Services_List.this);
             } else {
                 swipe.setRefreshing(false);
                 util.showToast(Services_List.this, getString(R.string.nointernet));
@@ -94,7 +94,7 @@ public class Services_List extends AppCompatActivity implements AsyncTaskComplet
     @Override
     public void onTaskCompleted(String result, int task) {
         switch (task) {
-            case 28:
+            case util.API_CODE.SERIVCES_CODE:
                 try {
                     // The spinner is stopped first, so it also stops when the reply fails to
                     // parse.

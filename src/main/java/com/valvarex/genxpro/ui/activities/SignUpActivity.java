@@ -244,7 +244,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                 map.put("login_by", "manual");
                 map.put("device_token", PrefHelper.getInstance().getDeviceToken());
                 map.put("device_type", "android");
-                new HttpRequester(this, util.POST, map, 1, this);
+                new HttpRequester(this, util.POST, map, util.API_CODE.REGISTER_CODE, this);
             } else {
                 util.showToast(this, getString(R.string.nointernet));
             }
@@ -266,7 +266,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
             map.put("login_by", "facebook");
             map.put("device_type", "android");
             map.put("device_token", PrefHelper.getInstance().getDeviceToken());
-            new HttpRequester(this, util.POST, map, 12, this);
+            new HttpRequester(this, util.POST, map, util.API_CODE.SOCIAL_LOGIN_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,7 +290,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
             map.put("login_by", "google");
             map.put("device_type", "android");
             map.put("device_token", PrefHelper.getInstance().getDeviceToken());
-            new HttpRequester(this, util.POST, map, 12, this);
+            new HttpRequester(this, util.POST, map, util.API_CODE.SOCIAL_LOGIN_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,7 +323,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
     public void onTaskCompleted(String response, int task) {
         util.removeDialog();
         switch (task) {
-            case 1:
+            case util.API_CODE.REGISTER_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -362,7 +362,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                 }
                 break;
 
-            case 12:
+            case util.API_CODE.SOCIAL_LOGIN_CODE:
                 util.appLog("RESPONSE", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);

@@ -194,7 +194,7 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
 
         }
 
-        new HttpRequester(this, util.POST, requestParams, 33, this);
+        new HttpRequester(this, util.POST, requestParams, util.API_CODE.REGISTRATION_PROCESS_CODE, this);
     }
 
     /* Calligraphy Font Library */
@@ -209,7 +209,7 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
     {
         switch (serviceCode)
         {
-            case 33:
+            case util.API_CODE.REGISTRATION_PROCESS_CODE:
             {
                 try
                 {

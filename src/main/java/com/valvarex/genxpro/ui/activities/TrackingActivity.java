@@ -562,7 +562,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", id);
-            new HttpRequester(this, util.POST, input, 15, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.CANCEL_REQUEST_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -613,7 +613,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             // Request code 7 routes the reply to the logout branch of onTaskCompleted.
-            new HttpRequester(this, util.POST, input, 7, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.LOGOUT_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -630,7 +630,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("rating", String.valueOf(rating));
             // Request code 23. On success, case 23 clears the trip flag and returns to
             // MainActivity.
-            new HttpRequester(this, util.POST, input, 23, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.USER_RATING_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -754,7 +754,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
             // Request code 24. On success, case 24 swaps the invoice for the rating panel.
-            new HttpRequester(this, util.POST, input, 24, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.COD_CONFIRMATION_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -770,7 +770,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("id", PrefHelper.getInstance().getId());
             input.put("token", PrefHelper.getInstance().getToken());
             // Request code 16. Case 16 stores the returned request fields and updates the panels.
-            new HttpRequester(this, util.POST, input, 16, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.REQUEST_STATUS_CHECK_CODE, this);
             Log.d("id", PrefHelper.getInstance().getId());
 
         } catch (Exception e) {
@@ -915,7 +915,7 @@ public class TrackingActivity extends AppCompatActivity implements
             // address is sent as it is, and may still be null.
             input.put("address", address);
 
-            new HttpRequester(this, util.POST, input, 11, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.UPDATE_LOCATION_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -981,7 +981,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
             // Request code 19. On success, case 19 shows the next label, "Arrived To Location".
-            new HttpRequester(this, util.POST, input, 19, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.PROVIDER_STARTED_FROM_LOCATION_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -996,7 +996,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
             // Request code 20. On success, case 20 clears the map and reroutes.
-            new HttpRequester(this, util.POST, input, 20, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.PROVIDER_ARRIVED_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1011,7 +1011,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
             // Request code 21, handled by case 21.
-            new HttpRequester(this, util.POST, input, 21, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.PROVIDER_STARTED_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1026,7 +1026,7 @@ public class TrackingActivity extends AppCompatActivity implements
             input.put("token", PrefHelper.getInstance().getToken());
             input.put("request_id", PrefHelper.getInstance().getrequest_id());
             // Request code 22. On success, case 22 shows the invoice.
-            new HttpRequester(this, util.POST, input, 22, this);
+            new HttpRequester(this, util.POST, input, util.API_CODE.PROVIDER_COMPLETED_CODE, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1071,7 +1071,7 @@ public class TrackingActivity extends AppCompatActivity implements
         // are caught and only printed.
         switch (requestCode) {
 
-            case 7:
+            case util.API_CODE.LOGOUT_CODE:
                 util.appLog("RESPONSE", result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -1098,7 +1098,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 11:
+            case util.API_CODE.UPDATE_LOCATION_CODE:
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("success").equals("true")) {
@@ -1111,7 +1111,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
 
                 break;
-            case 16:
+            case util.API_CODE.REQUEST_STATUS_CHECK_CODE:
                 util.appLog("RESPONSE", result);
                 try {
                     JSONObject object = new JSONObject(result);
@@ -1223,7 +1223,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 19:
+            case util.API_CODE.PROVIDER_STARTED_FROM_LOCATION_CODE:
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("success").equals("true")) {
@@ -1244,7 +1244,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 20:
+            case util.API_CODE.PROVIDER_ARRIVED_CODE:
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("success").equals("true")) {
@@ -1267,7 +1267,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 21:
+            case util.API_CODE.PROVIDER_STARTED_CODE:
                 try {
                     // Cancelling is hidden even when the request fails.
                     cancel.setVisibility(View.GONE);
@@ -1285,7 +1285,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 22:
+            case util.API_CODE.PROVIDER_COMPLETED_CODE:
                 try {
                     cancel.setVisibility(View.GONE);
                     JSONObject object = new JSONObject(result);
@@ -1303,7 +1303,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 15:
+            case util.API_CODE.CANCEL_REQUEST_CODE:
                 util.appLog("RESPONSE", result);
                 try {
                     JSONObject object = new JSONObject(result);
@@ -1323,7 +1323,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 23:
+            case util.API_CODE.USER_RATING_CODE:
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("success").equals("true")) {
@@ -1341,7 +1341,7 @@ public class TrackingActivity extends AppCompatActivity implements
                 }
                 break;
 
-            case 24:
+            case util.API_CODE.COD_CONFIRMATION_CODE:
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("success").equals("true")) {

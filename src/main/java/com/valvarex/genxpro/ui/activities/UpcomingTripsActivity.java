@@ -128,7 +128,7 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
 
                                 /* Run Service Layer using HttpRequester Class
                                     @params activityContext, request method, request parameters, service code, AsyncTaskCompleteListener*/
-                new HttpRequester(this, util.POST, requestParams, 13, this);
+                new HttpRequester(this, util.POST, requestParams, util.API_CODE.UPCOMING_TRIPS_CODE, this);
             } else 
             {
                 util.showToast(this, getString(R.string.nointernet));
@@ -153,7 +153,7 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
     {
         switch (serviceCode)
         {
-            case 13:
+            case util.API_CODE.UPCOMING_TRIPS_CODE:
             {
                 // The spinner is stopped before parsing, so it also stops when the reply cannot be
                 // parsed.
@@ -221,7 +221,7 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
             break;
             // Further page: entries are built into a fresh list and appended with addVideosMore.
             // The loading row is dismissed before appending, and loading is set again afterwards.
-            case 27:
+            case util.API_CODE.UPCOMING_TRIPS_LOAD_CODE:
             {
                 try
                 {
@@ -300,7 +300,7 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
             requestParams.put("skip",String.valueOf(upcomingDetailsAdapter.getItemCount()-1));
             // Replies with service code 27 are handled by the further-page branch of
             // onTaskCompleted.
-            new HttpRequester(this, util.POST, requestParams, 27, this);
+            new HttpRequester(this, util.POST, requestParams, util.API_CODE.UPCOMING_TRIPS_LOAD_CODE, this);
         }
         catch (Exception e)
         {
