@@ -38,10 +38,10 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.activity_chat_adapter, null);
             holder = new ViewHolder();
-            holder.txt_out_Message = (TextView) view.findViewById(R.id.lmessage);
-            holder.txt_in_Message = (TextView) view.findViewById(R.id.rmessage);
-            holder.left = (LinearLayout) view.findViewById(R.id.left);
-            holder.right = (LinearLayout) view.findViewById(R.id.right);
+            holder.txt_out_Message = view.findViewById(R.id.lmessage);
+            holder.txt_in_Message = view.findViewById(R.id.rmessage);
+            holder.left = view.findViewById(R.id.left);
+            holder.right = view.findViewById(R.id.right);
             // The holder is stored as the tag so recycled views skip the findViewById lookups.
             view.setTag(holder);
         } else {

@@ -152,26 +152,26 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_mytrips_detail);
 
-        FrameLayout back = (FrameLayout) dialog.findViewById(R.id.back);
+        FrameLayout back = dialog.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
-        ImageView map_trip_pic = (ImageView) dialog.findViewById(R.id.map);
-        TextView date = (TextView) dialog.findViewById(R.id.date);
-        TextView earnings = (TextView) dialog.findViewById(R.id.earnings);
-        TextView fare = (TextView) dialog.findViewById(R.id.fare);
-        TextView uber_fare = (TextView) dialog.findViewById(R.id.uber_fare);
-        TextView yourEarnings = (TextView) dialog.findViewById(R.id.your_earnings);
+        ImageView map_trip_pic = dialog.findViewById(R.id.map);
+        TextView date = dialog.findViewById(R.id.date);
+        TextView earnings = dialog.findViewById(R.id.earnings);
+        TextView fare = dialog.findViewById(R.id.fare);
+        TextView uber_fare = dialog.findViewById(R.id.uber_fare);
+        TextView yourEarnings = dialog.findViewById(R.id.your_earnings);
 
-        TextView from_address = (TextView) dialog.findViewById(R.id.from_address);
-        TextView to_address = (TextView) dialog.findViewById(R.id.to_address);
-        TextView distance = (TextView) dialog.findViewById(R.id.distance);
-        TextView time_taken = (TextView) dialog.findViewById(R.id.time_taken);
-        TextView tax = (TextView) dialog.findViewById(R.id.tax);
-        TextView cancel_status = (TextView) dialog.findViewById(R.id.cancel_status);
+        TextView from_address = dialog.findViewById(R.id.from_address);
+        TextView to_address = dialog.findViewById(R.id.to_address);
+        TextView distance = dialog.findViewById(R.id.distance);
+        TextView time_taken = dialog.findViewById(R.id.time_taken);
+        TextView tax = dialog.findViewById(R.id.tax);
+        TextView cancel_status = dialog.findViewById(R.id.cancel_status);
 
 
         from_address.setText(s_address);
@@ -233,10 +233,10 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            date = (TextView) itemView.findViewById(R.id.date);
-            service_type = (TextView) itemView.findViewById(R.id.service_type);
-            amount = (TextView) itemView.findViewById(R.id.amount);
-            trip_detail = (FrameLayout) itemView.findViewById(R.id.trip_detail);
+            date = itemView.findViewById(R.id.date);
+            service_type = itemView.findViewById(R.id.service_type);
+            amount = itemView.findViewById(R.id.amount);
+            trip_detail = itemView.findViewById(R.id.trip_detail);
         }
     }
 }

@@ -276,7 +276,7 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_mytrips_detail);
 
-        FrameLayout back = (FrameLayout) dialog.findViewById(R.id.back);
+        FrameLayout back = dialog.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,19 +286,19 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
 
             }
         });
-        ImageView map_trip_pic = (ImageView) dialog.findViewById(R.id.map);
-        TextView date = (TextView) dialog.findViewById(R.id.date);
-        TextView earnings = (TextView) dialog.findViewById(R.id.earnings);
-        TextView fare = (TextView) dialog.findViewById(R.id.fare);
-        TextView uber_fare = (TextView) dialog.findViewById(R.id.uber_fare);
-        TextView yourEarnings = (TextView) dialog.findViewById(R.id.your_earnings);
+        ImageView map_trip_pic = dialog.findViewById(R.id.map);
+        TextView date = dialog.findViewById(R.id.date);
+        TextView earnings = dialog.findViewById(R.id.earnings);
+        TextView fare = dialog.findViewById(R.id.fare);
+        TextView uber_fare = dialog.findViewById(R.id.uber_fare);
+        TextView yourEarnings = dialog.findViewById(R.id.your_earnings);
 
-        TextView from_address = (TextView) dialog.findViewById(R.id.from_address);
-        TextView to_address = (TextView) dialog.findViewById(R.id.to_address);
-        TextView distance = (TextView) dialog.findViewById(R.id.distance);
-        TextView time_taken = (TextView) dialog.findViewById(R.id.time_taken);
-        TextView tax = (TextView) dialog.findViewById(R.id.tax);
-        TextView cancel_status = (TextView) dialog.findViewById(R.id.cancel_status);
+        TextView from_address = dialog.findViewById(R.id.from_address);
+        TextView to_address = dialog.findViewById(R.id.to_address);
+        TextView distance = dialog.findViewById(R.id.distance);
+        TextView time_taken = dialog.findViewById(R.id.time_taken);
+        TextView tax = dialog.findViewById(R.id.tax);
+        TextView cancel_status = dialog.findViewById(R.id.cancel_status);
 
 
         from_address.setText(s_address);
@@ -358,12 +358,12 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
 
         public ViewHolder(View itemView) {
             super(itemView);
-            map_image = (ImageView) itemView.findViewById(R.id.image_view);
-            amount = (TextView) itemView.findViewById(R.id.amount);
-            date = (TextView) itemView.findViewById(R.id.date);
-            my_trip_card = (LinearLayout) itemView.findViewById(R.id.my_trip_card);
-            payment_mode = (TextView) itemView.findViewById(R.id.payment_mode);
-            cancel_status = (TextView) itemView.findViewById(R.id.cancel_status);
+            map_image = itemView.findViewById(R.id.image_view);
+            amount = itemView.findViewById(R.id.amount);
+            date = itemView.findViewById(R.id.date);
+            my_trip_card = itemView.findViewById(R.id.my_trip_card);
+            payment_mode = itemView.findViewById(R.id.payment_mode);
+            cancel_status = itemView.findViewById(R.id.cancel_status);
         }
     }
 
@@ -372,7 +372,7 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
 
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            indicatorView = (AVLoadingIndicatorView) itemView.findViewById(R.id.progress);
+            indicatorView = itemView.findViewById(R.id.progress);
         }
     }
 }

@@ -55,21 +55,21 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
         super.onCreate(savedInstanceState);
         //Set the activity_change_password layout as the content view.
         setContentView(R.layout.activity_change_password);
-        error_icon = (Drawable) getResources().getDrawable(R.drawable.ic_info_black_24dp); 
-        FrameLayout back = (FrameLayout)findViewById(R.id.back);
-        progress = (AVLoadingIndicatorView) findViewById(R.id.progress);
+        error_icon = getResources().getDrawable(R.drawable.ic_info_black_24dp); 
+        FrameLayout back = findViewById(R.id.back);
+        progress = findViewById(R.id.progress);
 
         //Back button listener: finish the current activity
         back.setOnClickListener(v -> finish());
 
-        old_password = (EditText) findViewById(R.id.old_pass);
-        new_password = (EditText) findViewById(R.id.new_pass);
-        confirm_pass = (EditText) findViewById(R.id.confirm_pass);
+        old_password = findViewById(R.id.old_pass);
+        new_password = findViewById(R.id.new_pass);
+        confirm_pass = findViewById(R.id.confirm_pass);
 
         //Wrapper for TextInputLayout for old, new and confirm password
-        oldPass=(TextInputLayout)findViewById(R.id.oldPass);
-        newPass=(TextInputLayout)findViewById(R.id.newPass);
-        conPass=(TextInputLayout)findViewById(R.id.conPass);
+        oldPass=findViewById(R.id.oldPass);
+        newPass=findViewById(R.id.newPass);
+        conPass=findViewById(R.id.conPass);
 
         //Set hint to input with asterisk field
         old_password.setTransformationMethod(new PasswordTransformationMethod());
@@ -77,7 +77,7 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
         confirm_pass.setTransformationMethod(new PasswordTransformationMethod());
 
 
-        change_pass = (Button) findViewById(R.id.change_pass);
+        change_pass = findViewById(R.id.change_pass);
 
         //Change Password button listener: validate the data, if not valid display warnings, else proceed further
         change_pass.setOnClickListener(v -> validate());
@@ -199,14 +199,14 @@ public class ChangePassword extends AppCompatActivity implements AsyncTaskComple
         try {
             final Dialog dialog = new Dialog(this, R.style.AppTheme);
             dialog.setContentView(R.layout.dialog_confirm);
-            LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.confirm_layout);
+            LinearLayout linearLayout = dialog.findViewById(R.id.confirm_layout);
             Animation bottomAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
 
             linearLayout.startAnimation(bottomAnimation);
-            TextView title = (TextView) dialog.findViewById(R.id.title);
+            TextView title = dialog.findViewById(R.id.title);
             title.setText(getString(R.string.changePassword_dialog));
 
-            final ImageView ivLine = (ImageView) dialog.findViewById(R.id.iv_line);
+            final ImageView ivLine = dialog.findViewById(R.id.iv_line);
 
             // The looping progress line is only set up on Android N and above. On older versions
             // the line keeps its layout background.

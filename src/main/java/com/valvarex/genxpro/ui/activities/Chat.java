@@ -51,7 +51,7 @@ public class Chat extends AppCompatActivity implements AsyncTaskCompleteListener
         findViewById(R.id.back).setOnClickListener(v -> finish());
         chatAdapter = new ChatAdapter(this, R.layout.activity_chat_adapter, messages);
         ((ListView) findViewById(R.id.chat_list)).setAdapter(chatAdapter);
-        message = (EditText) findViewById(R.id.message);
+        message = findViewById(R.id.message);
         findViewById(R.id.send).setOnClickListener(v -> send());
         chatHistory();
         connect();

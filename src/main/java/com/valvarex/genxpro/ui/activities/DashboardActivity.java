@@ -44,20 +44,20 @@ public class DashboardActivity extends AppCompatActivity implements AsyncTaskCom
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
-        trips_recycle = (RecyclerView) findViewById(R.id.trips_recycle);
-        back=(FrameLayout)findViewById(R.id.back);
+        trips_recycle = findViewById(R.id.trips_recycle);
+        back=findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        nodata=(TextView)findViewById(R.id.no_data);
-        today_earnings=(TextView)findViewById(R.id.today_earnings);
-        today_trips=(TextView)findViewById(R.id.today_trips);
-        total_trips=(TextView)findViewById(R.id.total_trips);
-        loader=(LottieAnimationView)findViewById(R.id.services_loading);
-        total_balance=(TextView)findViewById(R.id.total_balance);
+        nodata=findViewById(R.id.no_data);
+        today_earnings=findViewById(R.id.today_earnings);
+        today_trips=findViewById(R.id.today_trips);
+        total_trips=findViewById(R.id.total_trips);
+        loader=findViewById(R.id.services_loading);
+        total_balance=findViewById(R.id.total_balance);
 
 
         trips_recycle.setHasFixedSize(true);

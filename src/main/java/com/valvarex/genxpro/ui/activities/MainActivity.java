@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // closing.
             finish();
         }
-        mapOverlay = (ImageView) findViewById(R.id.map_overlay);
+        mapOverlay = findViewById(R.id.map_overlay);
         progress = findViewById(R.id.progress);
         mapOverlay.setVisibility(View.VISIBLE);
         handler = new Handler();
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle("Home");
         toolbar.setTitleTextAppearance(getApplicationContext(), R.style.toolbar_style);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -254,14 +254,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // as well, and onDrawerSlide uses them to refresh the header.
         drawer.setDrawerListener(this);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
         LinearLayout layout = headerView.findViewById(R.id.navigation_header);
-        profile_image = (CircleImageView) headerView.findViewById(R.id.circle_image_view);
-        name = (TextView) headerView.findViewById(R.id.name);
-        mobile = (TextView) headerView.findViewById(R.id.mobile);
+        profile_image = headerView.findViewById(R.id.circle_image_view);
+        name = headerView.findViewById(R.id.name);
+        mobile = headerView.findViewById(R.id.mobile);
         Glide.with(this).load(PrefHelper.getInstance().getPicture()).into(profile_image);
         name.setText(PrefHelper.getInstance().getFirst_name());
         mobile.setText(PrefHelper.getInstance().getMobile());
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
         View hview = navigationView.getHeaderView(0);
-        CircleImageView ci = (CircleImageView) hview.findViewById(R.id.circle_image_view);
+        CircleImageView ci = hview.findViewById(R.id.circle_image_view);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.client_id))
@@ -648,11 +648,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         alertDialog.setView(view7);
         final ProgressBar barTimer = view7.findViewById(R.id.barTimer);
         final TextView textView = view7.findViewById(R.id.textView);
-        Button acceptButton = (Button) view7.findViewById(R.id.accept);
-        Button rejectButton = (Button) view7.findViewById(R.id.cancel);
-        CircleImageView person = (CircleImageView) view7.findViewById(R.id.profile_image);
-        TextView user_name = (TextView) view7.findViewById(R.id.name);
-        TextView tv_time = (TextView) view7.findViewById(R.id.time);
+        Button acceptButton = view7.findViewById(R.id.accept);
+        Button rejectButton = view7.findViewById(R.id.cancel);
+        CircleImageView person = view7.findViewById(R.id.profile_image);
+        TextView user_name = view7.findViewById(R.id.name);
+        TextView tv_time = view7.findViewById(R.id.time);
         TextView tv_address = view7.findViewById(R.id.address);
         MaterialRatingBar rating = view7.findViewById(R.id.rating);
         user_name.setText(username);
@@ -814,8 +814,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showDeleteAccountDialog() {
         Dialog d = new Dialog(this, R.style.AppTheme_NoTitleBar_MainGrey);
         d.setContentView(R.layout.delete_account);
-        Button del = (Button) d.findViewById(R.id.delete);
-        EditText password = (EditText) d.findViewById(R.id.password);
+        Button del = d.findViewById(R.id.delete);
+        EditText password = d.findViewById(R.id.password);
         del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -53,7 +52,7 @@ public class MyTripsActivity extends AppCompatActivity implements AsyncTaskCompl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_trips);
         rootLayout = findViewById(R.id.rootlayout);
-        ((FrameLayout) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

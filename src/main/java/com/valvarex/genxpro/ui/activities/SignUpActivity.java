@@ -68,16 +68,16 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
 
-        first_name = (EditText) findViewById(R.id.first_name);
-        last_name = (EditText) findViewById(R.id.last_name);
-        email = (EditText) findViewById(R.id.email);
-        phone = (EditText) findViewById(R.id.phone);
-        password = (EditText) findViewById(R.id.password);
-        signPassword = (TextInputLayout) findViewById(R.id.signPass);
+        first_name = findViewById(R.id.first_name);
+        last_name = findViewById(R.id.last_name);
+        email = findViewById(R.id.email);
+        phone = findViewById(R.id.phone);
+        password = findViewById(R.id.password);
+        signPassword = findViewById(R.id.signPass);
         password.setTransformationMethod(new PasswordTransformationMethod());
-        facebook = (ImageView) findViewById(R.id.facebook);
-        google = (ImageView) findViewById(R.id.google);
-        sign_up = (Button) findViewById(R.id.sign_up);
+        facebook = findViewById(R.id.facebook);
+        google = findViewById(R.id.google);
+        sign_up = findViewById(R.id.sign_up);
         sign_up.setOnClickListener(v -> validate());
 
         FacebookSdk.sdkInitialize(getApplicationContext());
@@ -93,7 +93,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                 .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
                 .build();
 
-        login = (TextView) findViewById(R.id.login);
+        login = findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                 finish();
             }
         });
-        password = (EditText)findViewById(R.id.password);
+        password = findViewById(R.id.password);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         PasswordTransformationMethod passwordTransformationMethod = new PasswordTransformationMethod();
         password.setTransformationMethod(passwordTransformationMethod);

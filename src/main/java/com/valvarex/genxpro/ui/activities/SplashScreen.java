@@ -35,7 +35,7 @@ public class SplashScreen extends AppCompatActivity {
             finish();
             return;
         }
-        login = (Button) findViewById(R.id.login);
+        login = findViewById(R.id.login);
         login.setOnClickListener(v -> {
             startActivity(new Intent(getApplicationContext(),
                     login.class)
@@ -43,7 +43,7 @@ public class SplashScreen extends AppCompatActivity {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
         });
-        signup = (Button) findViewById(R.id.sign_up);
+        signup = findViewById(R.id.sign_up);
         signup.setOnClickListener(v -> {
             startActivity(new Intent(getApplicationContext(), SignUpActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -47,11 +47,11 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
         super.onCreate( savedInstanceState );
         setContentView(R.layout.activity_terms_and_conditions);
 
-        terms=(TextView)findViewById(R.id.terms);
-        layout_vechice_no = (LinearLayout)findViewById(R.id.layout_vechicle_no);
-        layout_conditions = (LinearLayout)findViewById(R.id.conditions);
-        confirm=(Button)findViewById(R.id.confirm);
-        vech_no=(EditText)findViewById(R.id.vech_no);
+        terms=findViewById(R.id.terms);
+        layout_vechice_no = findViewById(R.id.layout_vechicle_no);
+        layout_conditions = findViewById(R.id.conditions);
+        confirm=findViewById(R.id.confirm);
+        vech_no=findViewById(R.id.vech_no);
 
 
 
@@ -70,7 +70,7 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
         }
 
 
-        contin=(Button)findViewById(R.id.contin);
+        contin=findViewById(R.id.contin);
         contin.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -108,8 +108,8 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
             }
         });
 
-        TextView terms_condi=(TextView)findViewById(R.id.terms_condi);
-        TextView privacy_policy=(TextView)findViewById(R.id.privacy_policy);
+        TextView terms_condi=findViewById(R.id.terms_condi);
+        TextView privacy_policy=findViewById(R.id.privacy_policy);
 
         terms_condi.setOnClickListener((view) -> {
             termsAndConditions();
@@ -133,7 +133,7 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
         Dialog dialog = new Dialog(this, R.style.AppTheme_NoTitleBar_Main);
         dialog.setContentView(R.layout.web_dialog);
 
-        FrameLayout back=(FrameLayout)dialog.findViewById(R.id.back);
+        FrameLayout back=dialog.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View view) {
@@ -141,9 +141,9 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
             }
         });
 
-        TextView header=(TextView)dialog.findViewById(R.id.header);
+        TextView header=dialog.findViewById(R.id.header);
         header.setText("Terms and Conditions");
-        WebView webView = (WebView) dialog.findViewById(R.id.webview);
+        WebView webView = dialog.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("https://app.example/static/page/terms");
@@ -157,7 +157,7 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
         Dialog dialog = new Dialog(this, R.style.AppTheme_NoTitleBar_Main);
         dialog.setContentView(R.layout.web_dialog);
 
-        FrameLayout back=(FrameLayout)dialog.findViewById(R.id.back);
+        FrameLayout back=dialog.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View view) {
@@ -165,9 +165,9 @@ public class TermsAndConditions extends AppCompatActivity implements AsyncTaskCo
             }
         });
 
-        TextView header=(TextView)dialog.findViewById(R.id.header);
+        TextView header=dialog.findViewById(R.id.header);
         header.setText("Privacy Policy");
-        WebView webView = (WebView) dialog.findViewById(R.id.webview);
+        WebView webView = dialog.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("https://app.example/static/page/privacy");

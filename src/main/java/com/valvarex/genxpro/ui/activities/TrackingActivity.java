@@ -231,27 +231,27 @@ public class TrackingActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         // The handler must exist before onResume calls startCheckingStatus and before any
         // stopCheckingStatus call.
         handler = new Handler();
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         drawer.setDrawerListener(this);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
 
-        LinearLayout navigation = (LinearLayout) headerView.findViewById(R.id.navigation_header);
-        image = (CircleImageView) headerView.findViewById(R.id.circle_image_view);
-        name_header = (TextView) headerView.findViewById(R.id.name);
-        mobile_header = (TextView) headerView.findViewById(R.id.mobile);
-        rating_loader = (LottieAnimationView) findViewById(R.id.rating_loader);
+        LinearLayout navigation = headerView.findViewById(R.id.navigation_header);
+        image = headerView.findViewById(R.id.circle_image_view);
+        name_header = headerView.findViewById(R.id.name);
+        mobile_header = headerView.findViewById(R.id.mobile);
+        rating_loader = findViewById(R.id.rating_loader);
 
         Glide.with(getApplicationContext()).load(PrefHelper.getInstance().getPicture()).into(image);
         name_header.setText(PrefHelper.getInstance().getFirst_name());
@@ -266,27 +266,27 @@ public class TrackingActivity extends AppCompatActivity implements
             }
         });
 
-        name = (TextView) findViewById(R.id.name);
-        rating = (MaterialRatingBar) findViewById(R.id.ratings);
-        profile_image = (CircleImageView) findViewById(R.id.profile_image);
-        provider_status = (Button) findViewById(R.id.provider_status);
+        name = findViewById(R.id.name);
+        rating = findViewById(R.id.ratings);
+        profile_image = findViewById(R.id.profile_image);
+        provider_status = findViewById(R.id.provider_status);
         // request_status comes from stored preferences. The poll reply in onTaskCompleted case 16
         // refreshes it.
         request_status = PrefHelper.getInstance().getRequest_status();
         name.setText(PrefHelper.getInstance().getUser_first_name() + " " + PrefHelper.getInstance().getLast_name());
-        call = (ImageView) findViewById(R.id.call);
-        review = (EditText) findViewById(R.id.review_note);
+        call = findViewById(R.id.call);
+        review = findViewById(R.id.review_note);
         review.setVisibility(View.GONE);
-        chat = (TextView) findViewById(R.id.chat);
-        cancel = (TextView) findViewById(R.id.cancel);
-        rating_user = (MaterialRatingBar) findViewById(R.id.rating_user);
-        rating_layout = (LinearLayout) findViewById(R.id.rating_frame);
-        d_address = (TextView) findViewById(R.id.d_address);
+        chat = findViewById(R.id.chat);
+        cancel = findViewById(R.id.cancel);
+        rating_user = findViewById(R.id.rating_user);
+        rating_layout = findViewById(R.id.rating_frame);
+        d_address = findViewById(R.id.d_address);
         give_compliment = findViewById(R.id.give_compliment);
-        invoice = (FrameLayout) findViewById(R.id.invoice);
-        phone = (TextView) findViewById(R.id.phone);
-        profile = (CircleImageView) findViewById(R.id.profile_image);
-        navigate = (FloatingActionButton) findViewById(R.id.navigate);
+        invoice = findViewById(R.id.invoice);
+        phone = findViewById(R.id.phone);
+        profile = findViewById(R.id.profile_image);
+        navigate = findViewById(R.id.navigate);
         String mobile = PrefHelper.getInstance().getUserPhone();
         String user_rating = PrefHelper.getInstance().getuser_rating();
         // An empty stored rating leaves the bar at its default. Otherwise the text must parse as a
@@ -328,8 +328,8 @@ public class TrackingActivity extends AppCompatActivity implements
         // up.
         setJobStatus();
 
-        payment = (Button) findViewById(R.id.payment_received);
-        total_price = (TextView) findViewById(R.id.total);
+        payment = findViewById(R.id.payment_received);
+        total_price = findViewById(R.id.total);
 
         // Payment is confirmed only once the user has paid. While waiting, the button stays
         // disabled with a waiting label.
@@ -365,7 +365,7 @@ public class TrackingActivity extends AppCompatActivity implements
             startActivity(call);
         });
 
-        submit_rating = (Button) findViewById(R.id.submit_rating);
+        submit_rating = findViewById(R.id.submit_rating);
 
         Drawable error_drawable = getResources().getDrawable(R.drawable.error);
         if (error_drawable != null) {
@@ -506,7 +506,7 @@ public class TrackingActivity extends AppCompatActivity implements
         // visible.
         Dialog dialog = new Dialog(this, R.style.AppTheme);
         dialog.setContentView(R.layout.dialog_confirm);
-        LinearLayout confirm_layout = (LinearLayout) dialog.findViewById(R.id.confirm_layout);
+        LinearLayout confirm_layout = dialog.findViewById(R.id.confirm_layout);
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
         confirm_layout.startAnimation(animation);
 
@@ -710,12 +710,12 @@ public class TrackingActivity extends AppCompatActivity implements
         View views = this.getLayoutInflater().inflate(R.layout.layout_invoice, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(views);
-        Button payment_received = (Button) views.findViewById(R.id.payment_received);
+        Button payment_received = views.findViewById(R.id.payment_received);
 
-        TextView final_base_price = (TextView) views.findViewById(R.id.base_price);
-        TextView final_tax_price = (TextView) views.findViewById(R.id.tax_price);
-        TextView final_time_price = (TextView) views.findViewById(R.id.time_price);
-        TextView final_total_price = (TextView) views.findViewById(R.id.total);
+        TextView final_base_price = views.findViewById(R.id.base_price);
+        TextView final_tax_price = views.findViewById(R.id.tax_price);
+        TextView final_time_price = views.findViewById(R.id.time_price);
+        TextView final_total_price = views.findViewById(R.id.total);
 
         final_base_price.setText(base_price);
         final_tax_price.setText(tax_price);
@@ -1556,7 +1556,7 @@ public class TrackingActivity extends AppCompatActivity implements
             logout();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

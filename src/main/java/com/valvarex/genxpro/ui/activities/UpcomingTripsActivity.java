@@ -55,7 +55,7 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
         super.onCreate( savedInstanceState );
         setContentView(R.layout.activity_upcoming_trips);
 
-        FrameLayout back = (FrameLayout) findViewById(R.id.back);
+        FrameLayout back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,11 +63,11 @@ public class UpcomingTripsActivity extends AppCompatActivity implements AsyncTas
             }
         });
 
-        nodata=(TextView)findViewById(R.id.nodata);
-        rootlayout=(CoordinatorLayout)findViewById(R.id.rootlayout);
-        swipe=(SwipeRefreshLayout)findViewById(R.id.swipe);
+        nodata=findViewById(R.id.nodata);
+        rootlayout=findViewById(R.id.rootlayout);
+        swipe=findViewById(R.id.swipe);
         swipe.setOnRefreshListener(this);
-        upcoming_recycler=(RecyclerView)findViewById(R.id.upcoming_recycler);
+        upcoming_recycler=findViewById(R.id.upcoming_recycler);
         upcoming_recycler.setHasFixedSize( true );
         upcoming_recycler.setNestedScrollingEnabled(false);
         upcoming_recycler.setLayoutManager( new LinearLayoutManager(getApplicationContext()) );

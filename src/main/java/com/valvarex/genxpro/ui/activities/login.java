@@ -36,16 +36,16 @@ public class login extends AppCompatActivity implements AsyncTaskCompleteListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
-        signPassword = (TextInputLayout) findViewById(R.id.signPass);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
+        signPassword = findViewById(R.id.signPass);
         password.setOnTouchListener((v, event) -> {
             signPassword.setPasswordVisibilityToggleEnabled(true);
             return false;
         });
-        Button login = (Button) findViewById(R.id.login);
+        Button login = findViewById(R.id.login);
         login.setOnClickListener(v -> validate());
-        TextView sign_up = (TextView) findViewById(R.id.sign_up);
+        TextView sign_up = findViewById(R.id.sign_up);
         sign_up.setOnClickListener(v -> {
             startActivity(new Intent(getApplicationContext(), SignUpActivity.class));
             finish();
