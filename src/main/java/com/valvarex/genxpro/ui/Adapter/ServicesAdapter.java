@@ -79,21 +79,21 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
         try {
 
-            Services data1 = data.get(position);
+            Services service = data.get(position);
 
             // parseInt throws on a non-numeric id or flag. The catch below then leaves this row's
             // views as they were.
-            int id = Integer.parseInt(data1.getId());
+            int id = Integer.parseInt(service.getId());
 
-            String is_selected_service = data1.getIs_selected_service();
+            String is_selected_service = service.getIs_selected_service();
 
-            int c = Integer.parseInt(data1.getIs_selected_service());
+            int c = Integer.parseInt(service.getIs_selected_service());
 
-            holder.title.setText(data1.getName());
+            holder.title.setText(service.getName());
 
-            holder.description.setText(data1.getDescription());
+            holder.description.setText(service.getDescription());
 
-            Glide.with(context).load(data1.getPicture()).into(holder.service_image);
+            Glide.with(context).load(service.getPicture()).into(holder.service_image);
 
 
             // A row flagged "1" by the server is both the current highlight and the fallback for a
@@ -130,7 +130,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
                     // The request is sent and the highlight moves immediately, before any reply.
                     // onTaskCompleted undoes the move on failure.
-                    update_services(data1.getId());
+                    update_services(service.getId());
 
                     service_update(holder);
 

@@ -326,24 +326,24 @@ public class UpcomingDetailsAdapter extends RecyclerView.Adapter implements Asyn
 
                     // getJSONObject throws if "data" is absent or not an object. The catch below
                     // then shows no dialog.
-                    JSONObject jsonArray2 = jsonObject.getJSONObject("data");
+                    JSONObject requestData = jsonObject.getJSONObject("data");
 
 
-                    String request_id = jsonArray2.optString("request_id");
+                    String request_id = requestData.optString("request_id");
 
-                    String user_first_name = jsonArray2.optString("user_first_name");
+                    String user_first_name = requestData.optString("user_first_name");
 
-                    String user_picture=jsonArray2.optString("user_picture");
+                    String user_picture=requestData.optString("user_picture");
 
-                    String sourceAddress=jsonArray2.optString("s_address");
+                    String sourceAddress=requestData.optString("s_address");
 
-                    String destinationAddress=jsonArray2.optString("d_address");
+                    String destinationAddress=requestData.optString("d_address");
 
-                    String laterTime=jsonArray2.optString("request_later_time");
+                    String laterTime=requestData.optString("request_later_time");
 
-                    String rating=jsonArray2.optString("user_rating");
+                    String rating=requestData.optString("user_rating");
 
-                    String mapImage=jsonArray2.optString("request_map_image");
+                    String mapImage=requestData.optString("request_map_image");
 
                     // Any exception inside tripDetails is caught by this try, so a bad field means
                     // no dialog appears.

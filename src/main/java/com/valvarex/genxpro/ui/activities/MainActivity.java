@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * replaces the pending post, so one loop runs. removeCallbacks drops all pending posts of this
      * runnable at once.
      */
-    Runnable runnable = new Runnable() {
+    Runnable requestCheck = new Runnable() {
         @Override
         public void run() {
             incoming_request();
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Same self-reposting 3 s loop as above, for the request status check (task 16). It is stopped
      * by stopCheckingStatus.
      */
-    Runnable runn = new Runnable() {
+    Runnable statusCheck = new Runnable() {
         @Override
         public void run() {
             request_status_check();
@@ -639,22 +639,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * loop never stacks dialogs. An empty ratings value (a rider with no rating) shows no stars; any
      * other non-numeric value throws here, and the task 14 handler catches it, so no dialog appears.
      */
-    public void request(final String requestId, String img, String username, String ratings, String time, String address, String Service_Name2, int time_left_to_respond) {
+    public void request(final String requestId, String img, String username, String ratings, String time, String address, String requestType, int time_left_to_respond) {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        View view7 = getLayoutInflater().inflate(R.layout.layout_request, null);
+        View requestView = getLayoutInflater().inflate(R.layout.layout_request, null);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
-        alertDialog.setView(view7);
-        final ProgressBar barTimer = view7.findViewById(R.id.barTimer);
-        final TextView textView = view7.findViewById(R.id.textView);
-        Button acceptButton = view7.findViewById(R.id.accept);
-        Button rejectButton = view7.findViewById(R.id.cancel);
-        CircleImageView person = view7.findViewById(R.id.profile_image);
-        TextView user_name = view7.findViewById(R.id.name);
-        TextView tv_time = view7.findViewById(R.id.time);
-        TextView tv_address = view7.findViewById(R.id.address);
-        MaterialRatingBar rating = view7.findViewById(R.id.rating);
+        alertDialog.setView(requestView);
+        final ProgressBar barTimer = requestView.findViewById(R.id.barTimer);
+        final TextView textView = requestView.findViewById(R.id.textView);
+        Button acceptButton = requestView.findViewById(R.id.accept);
+        Button rejectButton = requestView.findViewById(R.id.cancel);
+        CircleImageView person = requestView.findViewById(R.id.profile_image);
+        TextView user_name = requestView.findViewById(R.id.name);
+        TextView tv_time = requestView.findViewById(R.id.time);
+        TextView tv_address = requestView.findViewById(R.id.address);
+        MaterialRatingBar rating = requestView.findViewById(R.id.rating);
         user_name.setText(username);
         tv_time.setText(time);
         rating.setRating(ratings.isEmpty() ? 0 : Float.valueOf(ratings));
@@ -1168,8 +1168,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             String requestId = object.optString("request_id");
                             String requestType = object.optString("request_type");
                             String requestStarted = object.optString("request_started_time");
-                            String providerStatus = object.optString("status");
-                            String providerStatus2 = object.optString("provider_status");
+                            String status = object.optString("status");
+                            String providerStatus = object.optString("provider_status");
                             String amount = object.optString("amount");
                             String userFirstName = object.optString("user_first_name");
                             String userPicture = object.optString("user_picture");
@@ -1212,27 +1212,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         JSONArray data = object.optJSONArray("data");
                         if (!data.isNull(0)) {
                             Log.e("response", response);
-                            JSONObject object1 = data.getJSONObject(0);
+                            JSONObject currentRequest = data.getJSONObject(0);
                             // An active request ends status polling and switches back to request
                             // polling. The fields are stored for TrackingActivity before handing
                             // off.
                             stopCheckingStatus();
                             startCheckingUpcomingRequests();
-                            PrefHelper.getInstance().setRequest_id(object1.optString("request_id"));
-                            PrefHelper.getInstance().setUser_first_name(object1.optString("user_first_name"));
-                            PrefHelper.getInstance().setUserPicture(object1.optString("user_picture"));
-                            PrefHelper.getInstance().setRequest_type(object1.optString("request_type"));
-                            PrefHelper.getInstance().setRequest_status(object1.optString("request_status"));
-                            PrefHelper.getInstance().setProvider_status(object1.optString("provider_status"));
-                            PrefHelper.getInstance().set_s_latitiude(object1.optString("s_latitude"));
-                            PrefHelper.getInstance().sets_longitude(object1.optString("s_longitude"));
-                            PrefHelper.getInstance().setd_longitude(object1.optString("d_longitude"));
-                            PrefHelper.getInstance().setd_latitude(object1.optString("d_latitude"));
-                            PrefHelper.getInstance().sets_address(object1.optString("s_address"));
-                            PrefHelper.getInstance().setd_address(object1.optString("d_address"));
-                            PrefHelper.getInstance().setuser_rating(object1.optString("user_rating"));
-                            PrefHelper.getInstance().setServiceTypeName(object1.optString("service_type_name"));
-                            PrefHelper.getInstance().setTotal(object1.optString("total"));
+                            PrefHelper.getInstance().setRequest_id(currentRequest.optString("request_id"));
+                            PrefHelper.getInstance().setUser_first_name(currentRequest.optString("user_first_name"));
+                            PrefHelper.getInstance().setUserPicture(currentRequest.optString("user_picture"));
+                            PrefHelper.getInstance().setRequest_type(currentRequest.optString("request_type"));
+                            PrefHelper.getInstance().setRequest_status(currentRequest.optString("request_status"));
+                            PrefHelper.getInstance().setProvider_status(currentRequest.optString("provider_status"));
+                            PrefHelper.getInstance().set_s_latitiude(currentRequest.optString("s_latitude"));
+                            PrefHelper.getInstance().sets_longitude(currentRequest.optString("s_longitude"));
+                            PrefHelper.getInstance().setd_longitude(currentRequest.optString("d_longitude"));
+                            PrefHelper.getInstance().setd_latitude(currentRequest.optString("d_latitude"));
+                            PrefHelper.getInstance().sets_address(currentRequest.optString("s_address"));
+                            PrefHelper.getInstance().setd_address(currentRequest.optString("d_address"));
+                            PrefHelper.getInstance().setuser_rating(currentRequest.optString("user_rating"));
+                            PrefHelper.getInstance().setServiceTypeName(currentRequest.optString("service_type_name"));
+                            PrefHelper.getInstance().setTotal(currentRequest.optString("total"));
                             pro_status = PrefHelper.getInstance().getProvider_status();
                             request_status = PrefHelper.getInstance().getRequest_status();
                             // Hands off to TrackingActivity only when provider_status is 1 to 5
@@ -1354,8 +1354,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void startCheckRegTimer() {
         // The first incoming-request poll fires 3 s after start, not immediately.
-        handler.removeCallbacks(runnable);
-        handler.postDelayed(runnable, 3000);
+        handler.removeCallbacks(requestCheck);
+        handler.postDelayed(requestCheck, 3000);
     }
 
     private void startCheckingUpcomingRequests() {
@@ -1364,12 +1364,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void stopCheckingUpcomingRequests() {
         if (handler != null)
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(requestCheck);
     }
 
     public void startStatusCheck() {
-        handler.removeCallbacks(runn);
-        handler.postDelayed(runn, 3000);
+        handler.removeCallbacks(statusCheck);
+        handler.postDelayed(statusCheck, 3000);
     }
 
     private void startCheckingStatus() {
@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void stopCheckingStatus() {
         if (handler != null)
-            handler.removeCallbacks(runn);
+            handler.removeCallbacks(statusCheck);
     }
 
     @Override

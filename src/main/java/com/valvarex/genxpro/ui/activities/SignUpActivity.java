@@ -328,22 +328,22 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                        PrefHelper.getInstance().setId(jsonObject1.optString("provider_id"));
-                        PrefHelper.getInstance().setFirst_name(jsonObject1.optString("first_name"));
-                        PrefHelper.getInstance().setLast_name(jsonObject1.optString("last_name"));
-                        PrefHelper.getInstance().setEmail(jsonObject1.optString("email"));
-                        PrefHelper.getInstance().setPicture(jsonObject1.optString("picture"));
-                        PrefHelper.getInstance().setMobile(jsonObject1.optString("mobile"));
-                        PrefHelper.getInstance().setToken(jsonObject1.optString("token"));
-                        PrefHelper.getInstance().setSocial_Unique_id(jsonObject1.optString("social_unique_id"));
-                        PrefHelper.getInstance().setLogin_by(jsonObject1.optString("login_by"));
-                        PrefHelper.getInstance().setIs_Avaliable(jsonObject1.optString("is_available"));
-                        PrefHelper.getInstance().setProvider_status(jsonObject1.optString("provider_status"));
-                        PrefHelper.getInstance().setPush_notification_status(jsonObject1.optString("push_notification_status"));
-                        PrefHelper.getInstance().setEmail_notification_status(jsonObject1.optString("email_notification_status"));
-                        PrefHelper.getInstance().setIs_verified(jsonObject1.optString("is_verified"));
-                        PrefHelper.getInstance().setNewProvider(jsonObject1.optString("is_new_provider"));
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        PrefHelper.getInstance().setId(data.optString("provider_id"));
+                        PrefHelper.getInstance().setFirst_name(data.optString("first_name"));
+                        PrefHelper.getInstance().setLast_name(data.optString("last_name"));
+                        PrefHelper.getInstance().setEmail(data.optString("email"));
+                        PrefHelper.getInstance().setPicture(data.optString("picture"));
+                        PrefHelper.getInstance().setMobile(data.optString("mobile"));
+                        PrefHelper.getInstance().setToken(data.optString("token"));
+                        PrefHelper.getInstance().setSocial_Unique_id(data.optString("social_unique_id"));
+                        PrefHelper.getInstance().setLogin_by(data.optString("login_by"));
+                        PrefHelper.getInstance().setIs_Avaliable(data.optString("is_available"));
+                        PrefHelper.getInstance().setProvider_status(data.optString("provider_status"));
+                        PrefHelper.getInstance().setPush_notification_status(data.optString("push_notification_status"));
+                        PrefHelper.getInstance().setEmail_notification_status(data.optString("email_notification_status"));
+                        PrefHelper.getInstance().setIs_verified(data.optString("is_verified"));
+                        PrefHelper.getInstance().setNewProvider(data.optString("is_new_provider"));
                         if (PrefHelper.getInstance().getNewProvider().equalsIgnoreCase("2"))
                             PrefHelper.getInstance().putFirstTimeLogin(true);
                         PrefHelper.getInstance().setSocialLogin(false);
@@ -353,10 +353,10 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                     } else {
                         util.errorHandling(getApplicationContext(), jsonObject);
                     }
-                    JSONObject jsonObject2 = jsonObject.getJSONObject("configurations");
-                    PrefHelper.getInstance().setUserIcon(jsonObject2.getString("icon_for_user"));
-                    PrefHelper.getInstance().setProviderIcon(jsonObject2.getString("icon_for_provider"));
-                    PrefHelper.getInstance().setDestinationIcon(jsonObject2.getString("icon_for_destination"));
+                    JSONObject configurations = jsonObject.getJSONObject("configurations");
+                    PrefHelper.getInstance().setUserIcon(configurations.getString("icon_for_user"));
+                    PrefHelper.getInstance().setProviderIcon(configurations.getString("icon_for_provider"));
+                    PrefHelper.getInstance().setDestinationIcon(configurations.getString("icon_for_destination"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -367,22 +367,22 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("success").equals("true")) {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                        PrefHelper.getInstance().setId(jsonObject1.optString("provider_id"));
-                        PrefHelper.getInstance().setFirst_name(jsonObject1.optString("first_name"));
-                        PrefHelper.getInstance().setLast_name(jsonObject1.optString("last_name"));
-                        PrefHelper.getInstance().setEmail(jsonObject1.optString("email"));
-                        PrefHelper.getInstance().setPicture(jsonObject1.optString("picture"));
-                        PrefHelper.getInstance().setMobile(jsonObject1.optString("mobile"));
-                        PrefHelper.getInstance().setToken(jsonObject1.optString("token"));
-                        PrefHelper.getInstance().setSocial_Unique_id(jsonObject1.optString("social_unique_id"));
-                        PrefHelper.getInstance().setLogin_by(jsonObject1.optString("login_by"));
-                        PrefHelper.getInstance().setIs_Avaliable(jsonObject1.optString("is_available"));
-                        PrefHelper.getInstance().setProvider_status(jsonObject1.optString("provider_status"));
-                        PrefHelper.getInstance().setPush_notification_status(jsonObject1.optString("push_notification_status"));
-                        PrefHelper.getInstance().setEmail_notification_status(jsonObject1.optString("email_notification_status"));
-                        PrefHelper.getInstance().setIs_verified(jsonObject1.optString("is_verified"));
-                        PrefHelper.getInstance().setNewProvider(jsonObject1.optString("is_new_provider"));
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        PrefHelper.getInstance().setId(data.optString("provider_id"));
+                        PrefHelper.getInstance().setFirst_name(data.optString("first_name"));
+                        PrefHelper.getInstance().setLast_name(data.optString("last_name"));
+                        PrefHelper.getInstance().setEmail(data.optString("email"));
+                        PrefHelper.getInstance().setPicture(data.optString("picture"));
+                        PrefHelper.getInstance().setMobile(data.optString("mobile"));
+                        PrefHelper.getInstance().setToken(data.optString("token"));
+                        PrefHelper.getInstance().setSocial_Unique_id(data.optString("social_unique_id"));
+                        PrefHelper.getInstance().setLogin_by(data.optString("login_by"));
+                        PrefHelper.getInstance().setIs_Avaliable(data.optString("is_available"));
+                        PrefHelper.getInstance().setProvider_status(data.optString("provider_status"));
+                        PrefHelper.getInstance().setPush_notification_status(data.optString("push_notification_status"));
+                        PrefHelper.getInstance().setEmail_notification_status(data.optString("email_notification_status"));
+                        PrefHelper.getInstance().setIs_verified(data.optString("is_verified"));
+                        PrefHelper.getInstance().setNewProvider(data.optString("is_new_provider"));
 
                         if (PrefHelper.getInstance().getNewProvider().equalsIgnoreCase("2"))
                             PrefHelper.getInstance().putFirstTimeLogin(true);
@@ -394,10 +394,10 @@ public class SignUpActivity extends AppCompatActivity implements AsyncTaskComple
                     } else {
                         util.showToast(this, jsonObject.optString("error"));
                     }
-                    JSONObject jsonObject2 = jsonObject.getJSONObject("configurations");
-                    PrefHelper.getInstance().setUserIcon(jsonObject2.getString("icon_for_user"));
-                    PrefHelper.getInstance().setProviderIcon(jsonObject2.getString("icon_for_provider"));
-                    PrefHelper.getInstance().setDestinationIcon(jsonObject2.getString("icon_for_destination"));
+                    JSONObject configurations = jsonObject.getJSONObject("configurations");
+                    PrefHelper.getInstance().setUserIcon(configurations.getString("icon_for_user"));
+                    PrefHelper.getInstance().setProviderIcon(configurations.getString("icon_for_provider"));
+                    PrefHelper.getInstance().setDestinationIcon(configurations.getString("icon_for_destination"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

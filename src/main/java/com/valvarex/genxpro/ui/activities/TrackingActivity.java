@@ -219,7 +219,7 @@ public class TrackingActivity extends AppCompatActivity implements
      * Polls the request status every 3000 ms by reposting itself after each run.
      * stopCheckingStatus removes it, and it keeps running until that is called.
      */
-    Runnable runn = new Runnable() {
+    Runnable statusCheck = new Runnable() {
         @Override
         public void run() {
             request_status_check();
@@ -1562,8 +1562,8 @@ public class TrackingActivity extends AppCompatActivity implements
     }
 
     public void startStatusCheck() {
-        // The first check runs 3000 ms after the call, and runn then keeps rescheduling itself.
-        handler.postDelayed(runn, 3000);
+        // The first check runs 3000 ms after the call, and statusCheck then keeps rescheduling itself.
+        handler.postDelayed(statusCheck, 3000);
     }
 
     private void startCheckingStatus() {
@@ -1574,7 +1574,7 @@ public class TrackingActivity extends AppCompatActivity implements
         // May run before onCreate sets the handler, for example from onDestroy after a failed
         // creation.
         if (handler != null) {
-            handler.removeCallbacks(runn);
+            handler.removeCallbacks(statusCheck);
         }
     }
 
