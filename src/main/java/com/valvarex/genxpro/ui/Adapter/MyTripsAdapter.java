@@ -271,7 +271,6 @@ public class MyTripsAdapter extends RecyclerView.Adapter implements AsyncTaskCom
 
     public void tripDetails(String userFirstName, String userPicture, String s_address, String d_address, String requestStartedTime, String requestEndedTime, String userRating, String totalDistance, String total, String totalTime, String request_map_image, String currency, String provider_commission, String total1, String service_fare, String tax_price, String status_display_text) throws ParseException {
 
-        ArrayList<myTripsModel> historyItemArrayList = new ArrayList<>();
         final Dialog dialog = new Dialog(context, R.style.AppTheme_NoTitleBar_Main);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_mytrips_detail);

@@ -246,8 +246,6 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ViewHo
 
         if (holder == null) return;
 
-        int adapter_value = holder.getAdapterPosition();
-
         holder.title.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
         holder.check.setVisibility(View.VISIBLE);

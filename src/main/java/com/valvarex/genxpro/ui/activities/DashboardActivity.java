@@ -89,7 +89,7 @@ public class DashboardActivity extends AppCompatActivity implements AsyncTaskCom
         postDataParams.put("id", PrefHelper.getInstance().getId());
         postDataParams.put("token", PrefHelper.getInstance().getToken());
         // 32 is the request code for the dashboard response
-        HttpRequester httpRequester = new HttpRequester(this, util.POST, postDataParams, util.API_CODE.DASHBOARD_CODE, this);
+        new HttpRequester(this, util.POST, postDataParams, util.API_CODE.DASHBOARD_CODE, this);
     }
 
     @Override

@@ -303,8 +303,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 check_avaliablity();
             }
         });
-        View hview = navigationView.getHeaderView(0);
-        CircleImageView ci = hview.findViewById(R.id.circle_image_view);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.client_id))
@@ -659,7 +657,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         tv_time.setText(time);
         rating.setRating(ratings.isEmpty() ? 0 : Float.valueOf(ratings));
         tv_address.setText(address);
-        final int time_left = time_left_to_respond;
         Glide.with(getApplicationContext()).load(img).into(person);
         // Not cancelable by back or by touching outside. Only accept, reject or the countdown
         // closes it.
@@ -688,11 +685,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dialog.dismiss();
 
         });
-        // Counts time_left seconds in 1 s ticks, with the bar showing whole seconds left. The text
-        // shows seconds modulo time_left_to_respond. With 30 s, a reading of 30 prints "00", then
-        // 29 prints "29". An earlier offer's countdown is stopped, so it cannot close this dialog.
+        // Counts time_left_to_respond seconds in 1 s ticks, with the bar showing whole seconds
+        // left. The text shows seconds modulo time_left_to_respond. With 30 s, a reading of 30
+        // prints "00", then 29 prints "29". An earlier offer's countdown is stopped, so it cannot
+        // close this dialog.
         if (countDownTimer != null) countDownTimer.cancel();
-        countDownTimer = new CountDownTimer(time_left * 1000, 1000) {
+        countDownTimer = new CountDownTimer(time_left_to_respond * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 final long secondsUntilFinished = millisUntilFinished / 1000;
@@ -1168,15 +1166,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             String requestId = object.optString("request_id");
                             String requestType = object.optString("request_type");
                             String requestStarted = object.optString("request_started_time");
-                            String status = object.optString("status");
-                            String providerStatus = object.optString("provider_status");
-                            String amount = object.optString("amount");
                             String userFirstName = object.optString("user_first_name");
                             String userPicture = object.optString("user_picture");
-                            String userId = object.optString("user_id");
-                            String Latitude = object.optString("latitude");
-                            String Langitude = object.optString("longitude");
-                            String time = object.optString("request_later_time");
                             String user_rating = object.optString("user_rating");
                             int time_left_to_respond = object.optInt("time_left_to_respond");
                             String address = object.optString("s_address");

@@ -287,7 +287,6 @@ public class TrackingActivity extends AppCompatActivity implements
         phone = findViewById(R.id.phone);
         profile = findViewById(R.id.profile_image);
         navigate = findViewById(R.id.navigate);
-        String mobile = PrefHelper.getInstance().getUserPhone();
         String user_rating = PrefHelper.getInstance().getuser_rating();
         // An empty stored rating leaves the bar at its default. Otherwise the text must parse as a
         // float.
@@ -490,8 +489,7 @@ public class TrackingActivity extends AppCompatActivity implements
      * Upcoming trips is always hidden here. Change password is hidden for social logins.
      */
     private void hideItem() {
-        NavigationView nav_Menu = navigationView;
-        Menu nav = nav_Menu.getMenu();
+        Menu nav = navigationView.getMenu();
         nav.findItem(R.id.upcoming_trips).setVisible(false);
         if (PrefHelper.getInstance().getSocialLogin()) {
             nav.findItem(R.id.change_pass).setVisible(false);
@@ -593,8 +591,6 @@ public class TrackingActivity extends AppCompatActivity implements
      * use.
      */
     public void showDirection(double s_lat, double s_lng, double d_lat, double d_lng) {
-        LatLng start = new LatLng(s_lat, s_lng);
-        LatLng end = new LatLng(d_lat, d_lng);
 
         // Locale.ENGLISH keeps the decimal point as '.', since some default locales would write
         // 12,5 and break the coordinates. Addresses are encoded, so an '&' or '#' in one stays in it.
@@ -930,7 +926,6 @@ public class TrackingActivity extends AppCompatActivity implements
                 if (gpsTracker.isCanGetLocation()) {
                     curr_lat = gpsTracker.getLatitude();
                     curr_long = gpsTracker.getLongitude();
-                    LatLng currentLatLng = new LatLng(curr_lat, curr_long);
                     gpsTracker.stopUsingTracking();
                 }
 
