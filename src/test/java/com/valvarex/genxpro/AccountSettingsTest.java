@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15, 20, 21 and 22: change password, log out, delete the account and the configuration fetch on home. */
+/** Change password, log out, delete the account and the configuration fetch on home. */
 public class AccountSettingsTest extends AppTest {
 
     private static void drawer(MainActivity home, int item) {
@@ -48,7 +48,7 @@ public class AccountSettingsTest extends AppTest {
         return screen;
     }
 
-    /** Job 15: change the password from the drawer (text password fields), confirm, then only the new one logs in. */
+    /** Change the password from the drawer (text password fields), confirm, then only the new one logs in. */
     @Test
     public void changePassword() throws Exception {
         String email = signedIn();
@@ -75,7 +75,7 @@ public class AccountSettingsTest extends AppTest {
         assertEquals(backend.provider(email).get("token"), PrefHelper.getInstance().getToken());
     }
 
-    /** Job 20: log out from the home drawer: back at SplashScreen, signed out here and on the server. */
+    /** Log out from the home drawer: back at SplashScreen, signed out here and on the server. */
     @Test
     public void logOut() throws Exception {
         signedIn();
@@ -88,7 +88,7 @@ public class AccountSettingsTest extends AppTest {
         assertEquals("1002", post("providerApi/profile", "id", id, "token", token).optString("error_code"));
     }
 
-    /** Job 21: delete the account from the home drawer with the password and a confirmation, then login opens. */
+    /** Delete the account from the home drawer with the password and a confirmation, then login opens. */
     @Test
     public void deleteAccount() throws Exception {
         String email = signedIn();
@@ -104,7 +104,7 @@ public class AccountSettingsTest extends AppTest {
         assertNull(backend.provider(email));
     }
 
-    /** Job 22: home fetches the app configuration, which ConfigParser then holds. */
+    /** Home fetches the app configuration, which ConfigParser then holds. */
     @Test
     public void configurationOnHome() throws Exception {
         signedIn();

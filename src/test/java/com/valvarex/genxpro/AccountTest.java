@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5 and 23: sign up, social sign-in, log in, registration steps and session end. */
+/** Sign up, social sign-in, log in, registration steps and session end. */
 public class AccountTest extends AppTest {
 
     private static final int[] SIGN_UP_FIELDS = {R.id.first_name, R.id.last_name, R.id.email, R.id.phone, R.id.password};
@@ -79,7 +79,7 @@ public class AccountTest extends AppTest {
         result.invoke(screen, 1000, Activity.RESULT_OK, data);
     }
 
-    /** Job 2: sign up by e-mail from the start screen, a field error first, then TermsAndConditions. */
+    /** Sign up by e-mail from the start screen, a field error first, then TermsAndConditions. */
     @Test
     public void signUpByEmail() throws Exception {
         launch().findViewById(R.id.sign_up).performClick();
@@ -101,7 +101,7 @@ public class AccountTest extends AppTest {
     }
 
     /**
-     * Job 3: Google and Facebook hand over their accounts; a second Google sign-in signs the same
+     * Google and Facebook hand over their accounts; a second Google sign-in signs the same
      * provider in, on to the vehicle number once the terms are accepted.
      */
     @Test
@@ -135,7 +135,7 @@ public class AccountTest extends AppTest {
         assertEquals(backend.provider(gmail).get("token"), PrefHelper.getInstance().getToken());
     }
 
-    /** Job 4: log in from the start screen; a wrong password, sent twice, shows the server's error and no spinner. */
+    /** Log in from the start screen; a wrong password, sent twice, shows the server's error and no spinner. */
     @Test
     public void logIn() throws Exception {
         String email = newEmail("lee");
@@ -160,7 +160,7 @@ public class AccountTest extends AppTest {
         assertTrue(PrefHelper.getInstance().getFirstTimeLogin());
     }
 
-    /** Job 5: registration steps: the terms page, accept the terms, the vehicle number, then home. */
+    /** Registration steps: the terms page, accept the terms, the vehicle number, then home. */
     @Test
     public void registrationSteps() throws Exception {
         String email = newEmail("ray");
@@ -188,7 +188,7 @@ public class AccountTest extends AppTest {
         assertTrue(PrefHelper.getInstance().getFirstTimeLogin());
     }
 
-    /** Job 23: home with a token the server no longer accepts goes back to SplashScreen, signed out. */
+    /** Home with a token the server no longer accepts goes back to SplashScreen, signed out. */
     @Test
     public void sessionEnd() throws Exception {
         signedIn();
@@ -200,7 +200,7 @@ public class AccountTest extends AppTest {
         assertFalse(PrefHelper.getInstance().getFirstTimeLogin());
     }
 
-    /** Job 2: sign-up field checks stop at the first bad field, in order; only valid fields are sent. */
+    /** Sign-up field checks stop at the first bad field, in order; only valid fields are sent. */
     @Test
     public void signUpFieldChecks() throws Exception {
         SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
@@ -226,7 +226,7 @@ public class AccountTest extends AppTest {
         assertEquals("1234567890123456", backend.provider(email).get("mobile"));
     }
 
-    /** Job 23: error codes 1000-1005 restart the app at SplashScreen signed out; other codes keep the screen. */
+    /** Error codes 1000-1005 restart the app at SplashScreen signed out; other codes keep the screen. */
     @Test
     public void errorCodes() throws Exception {
         for (int code : new int[]{101, 102, 999, 1000, 1001, 1002, 1003, 1004, 1005, 1006}) {

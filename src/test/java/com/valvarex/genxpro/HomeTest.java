@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends RideTest {
 
-    /** Job 6: go online and offline from home; home shows the state when it comes back. */
+    /** Go online and offline from home; home shows the state when it comes back. */
     @Test
     public void goesOnlineAndOffline() throws Exception {
         onlineHome();
@@ -41,7 +41,7 @@ public class HomeTest extends RideTest {
         assertEquals("0", backend.provider(email).get("is_available"));
     }
 
-    /** Job 7: the rider's ride is offered on home with a countdown; Accept opens the trip. */
+    /** The rider's ride is offered on home with a countdown; Accept opens the trip. */
     @Test
     public void acceptsAnOffer() throws Exception {
         MainActivity home = onlineHome();
@@ -58,7 +58,7 @@ public class HomeTest extends RideTest {
         assertTrue(trip, trip.contains("Alice") && trip.contains("Koramangala"));
     }
 
-    /** Job 8: location fixes on home upload the position and place, then move, the provider's marker. */
+    /** Location fixes on home upload the position and place, then move, the provider's marker. */
     @Test
     public void fixesMoveTheMarker() throws Exception {
         email = signedIn();
@@ -74,7 +74,7 @@ public class HomeTest extends RideTest {
         assertEquals(77.6, me.getPosition().longitude, 1e-9);
     }
 
-    /** Job 9: the status poll hands home over to the trip screen for a trip accepted elsewhere. */
+    /** The status poll hands home over to the trip screen for a trip accepted elsewhere. */
     @Test
     public void pollHandsOverAnActiveTrip() throws Exception {
         MainActivity home = onlineHome();
@@ -85,7 +85,7 @@ public class HomeTest extends RideTest {
     }
 
     /**
-     * Job 7: the countdown runs; an offer closes at its end, or when the stand-in stops listing it;
+     * The countdown runs; an offer closes at its end, or when the stand-in stops listing it;
      * the next offer runs its own countdown.
      */
     @Test
@@ -109,7 +109,7 @@ public class HomeTest extends RideTest {
         assertTrue(next.isShowing());
     }
 
-    /** Job 7: an offer whose rider has no rating yet shows without stars. */
+    /** An offer whose rider has no rating yet shows without stars. */
     @Test
     public void offerWithoutRating() throws Exception {
         MainActivity home = onlineHome();
@@ -120,7 +120,7 @@ public class HomeTest extends RideTest {
         assertEquals(0f, ((MaterialRatingBar) offer.findViewById(R.id.rating)).getRating(), 0);
     }
 
-    /** Job 7: an Accept that the server refuses (the rider cancelled first) leaves home polling for offers. */
+    /** An Accept that the server refuses (the rider cancelled first) leaves home polling for offers. */
     @Test
     public void refusedAcceptStaysHome() throws Exception {
         MainActivity home = onlineHome();
@@ -135,7 +135,7 @@ public class HomeTest extends RideTest {
         offer();
     }
 
-    /** Job 7: home polls once every 3 s, however often the drawer's Home item restarts it. */
+    /** Home polls once every 3 s, however often the drawer's Home item restarts it. */
     @Test
     public void homeItemKeepsOnePoll() throws Exception {
         MainActivity home = onlineHome();
@@ -154,7 +154,7 @@ public class HomeTest extends RideTest {
         assertEquals(counted + 1, backend.calls("incoming_request"));
     }
 
-    /** Job 7: Reject tells the stand-in and stays home. */
+    /** Reject tells the stand-in and stays home. */
     @Test
     public void rejectStaysHome() throws Exception {
         onlineHome();

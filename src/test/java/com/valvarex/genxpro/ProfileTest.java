@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the provider's profile, shown, refreshed and updated with a new picture. */
+/** The provider's profile, shown, refreshed and updated with a new picture. */
 public class ProfileTest extends AppTest {
 
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R',
@@ -60,7 +60,7 @@ public class ProfileTest extends AppTest {
     }
 
     /**
-     * Job 14: show and refresh (4), edit with a field error, dismiss the picture chooser, then
+     * Show and refresh (4), edit with a field error, dismiss the picture chooser, then
      * update (5) a two-letter first name with a picked and cropped picture.
      */
     @Test

@@ -19,7 +19,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the services list and the choice of one. */
+/** The services list and the choice of one. */
 public class ServicesTest extends AppTest {
 
     private static RecyclerView laidOut(RecyclerView rv) {
@@ -46,7 +46,7 @@ public class ServicesTest extends AppTest {
         return out.toString();
     }
 
-    /** Job 18: the list (28) marks the chosen service; a choice (29) moves the mark, a rejected one moves it back. */
+    /** The list (28) marks the chosen service; a choice (29) moves the mark, a rejected one moves it back. */
     @Test
     public void choosesAServiceAndUndoesARejectedChoice() throws Exception {
         String email = signedIn();
@@ -70,7 +70,7 @@ public class ServicesTest extends AppTest {
         assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
     }
 
-    /** Job 18: a refresh (28) drops the shown rows at once; with no service chosen, a rejected first choice leaves no mark. */
+    /** A refresh (28) drops the shown rows at once; with no service chosen, a rejected first choice leaves no mark. */
     @Test
     public void refreshesAndUndoesARejectedFirstChoice() throws Exception {
         String email = signedIn();

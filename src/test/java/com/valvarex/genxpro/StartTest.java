@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts from its manifest and leads to log in, sign up or home. */
+/** The app starts from its manifest and leads to log in, sign up or home. */
 public class StartTest extends AppTest {
 
     private SplashScreen launch() {
@@ -52,7 +52,7 @@ public class StartTest extends AppTest {
         next(SignUpActivity.class);
     }
 
-    /** Job 1: a signed-in provider sees the splash, then home; leaving the splash early opens nothing. */
+    /** A signed-in provider sees the splash, then home; leaving the splash early opens nothing. */
     @Test
     public void signedInProviderGoesHome() {
         PrefHelper.getInstance().putFirstTimeLogin(true);

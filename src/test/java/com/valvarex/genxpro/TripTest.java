@@ -49,7 +49,7 @@ public class TripTest extends RideTest {
         waitFor(() -> trip.findViewById(R.id.invoice).isShown());
     }
 
-    /** Job 8: on the trip screen location fixes upload the position and place, then move, the provider's marker, also after arrival. */
+    /** On the trip screen location fixes upload the position and place, then move, the provider's marker, also after arrival. */
     @Test
     public void fixesMoveTheMarker() throws Exception {
         TrackingActivity trip = trip();
@@ -68,7 +68,7 @@ public class TripTest extends RideTest {
         assertEquals(12.97, marker(map, "Provider location").getPosition().latitude, 1e-9);
     }
 
-    /** Job 9: the trip screen goes back home when the rider cancels before arrival. */
+    /** The trip screen goes back home when the rider cancels before arrival. */
     @Test
     public void riderCancelsBeforeArrival() throws Exception {
         TrackingActivity trip = trip();
@@ -79,7 +79,7 @@ public class TripTest extends RideTest {
         assertEquals(false, PrefHelper.getInstance().getonTrip());
     }
 
-    /** Job 10: Start, Arrived To Location, Start Trip, Trip Completed; the route; Navigate and Call. */
+    /** Start, Arrived To Location, Start Trip, Trip Completed; the route; Navigate and Call. */
     @Test
     public void stepsThroughTheTrip() throws Exception {
         TrackingActivity trip = trip();
@@ -103,7 +103,7 @@ public class TripTest extends RideTest {
         assertEquals("5", backend.providerStatus(rideId));
     }
 
-    /** Job 11: the invoice's total; the rider pays; Payment Received; the rider's rating ends the trip. */
+    /** The invoice's total; the rider pays; Payment Received; the rider's rating ends the trip. */
     @Test
     public void paymentAndRatingEndTheTrip() throws Exception {
         TrackingActivity trip = trip();
@@ -128,7 +128,7 @@ public class TripTest extends RideTest {
         assertEquals("3.0", call("requests_view", "request_id", rideId).getJSONObject("data").getString("user_rating"));
     }
 
-    /** Job 12: cancel the trip before arrival, confirmed in the dialog; back home. */
+    /** Cancel the trip before arrival, confirmed in the dialog; back home. */
     @Test
     public void cancelsBeforeArrival() throws Exception {
         TrackingActivity trip = trip();
@@ -139,7 +139,7 @@ public class TripTest extends RideTest {
         assertEquals("cancelled", backend.tripState(rideId));
     }
 
-    /** Job 13: chat from the trip screen: the history, the rider's live message, and a sent message. */
+    /** Chat from the trip screen: the history, the rider's live message, and a sent message. */
     @Test
     public void chatsWithTheRider() throws Exception {
         TrackingActivity trip = trip();
@@ -167,7 +167,7 @@ public class TripTest extends RideTest {
         return !((Collection<?>) room.getClass().getMethod("getClients").invoke(room)).isEmpty();
     }
 
-    /** Job 10: a step the server is already past (stored step not yet refreshed) is refused and its error shown. */
+    /** A step the server is already past (stored step not yet refreshed) is refused and its error shown. */
     @Test
     public void stepOutOfOrderIsRefused() throws Exception {
         TrackingActivity trip = trip();
@@ -179,7 +179,7 @@ public class TripTest extends RideTest {
         assertEquals("2", backend.providerStatus(rideId));
     }
 
-    /** Job 9: a poll answered with an ended session (the provider signed in elsewhere) leaves the trip for the splash screen. */
+    /** A poll answered with an ended session (the provider signed in elsewhere) leaves the trip for the splash screen. */
     @Test
     public void pollEndsAnEndedSession() throws Exception {
         TrackingActivity trip = trip();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 17 and 19: the dashboard, the trip history and the upcoming trips, each with a trip's details. */
+/** The dashboard, the trip history and the upcoming trips, each with a trip's details. */
 public class TripsTest extends AppTest {
 
     private Map<String, String> provider;
@@ -103,7 +103,7 @@ public class TripsTest extends AppTest {
         return new SimpleDateFormat("EEEE, dd-MM-yyyy", Locale.getDefault()).format(new Date());
     }
 
-    /** Job 16: today's earnings and trips, the totals, today's list, a trip's details (10) and a return to the screen. */
+    /** Today's earnings and trips, the totals, today's list, a trip's details (10) and a return to the screen. */
     @Test
     public void dashboardShowsTodayAndATripsDetails() throws Exception {
         MainActivity home = home();
@@ -132,7 +132,7 @@ public class TripsTest extends AppTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
     }
 
-    /** Job 17: the first page (9), the next page at the end of the list (26), pull to refresh and a trip's details (10). */
+    /** The first page (9), the next page at the end of the list (26), pull to refresh and a trip's details (10). */
     @Test
     public void myTripsPagesRefreshesAndShowsDetails() throws Exception {
         MainActivity home = home();
@@ -160,7 +160,7 @@ public class TripsTest extends AppTest {
         assertEquals(today(), text(details, R.id.date));
     }
 
-    /** Job 19: the upcoming trips (13), a trip's details (10), chat for that ride, and cancel (15). */
+    /** The upcoming trips (13), a trip's details (10), chat for that ride, and cancel (15). */
     @Test
     public void upcomingTripsShowDetailsChatAndCancel() throws Exception {
         home();
@@ -188,7 +188,7 @@ public class TripsTest extends AppTest {
         assertEquals("cancelled", backend.tripState(later));
     }
 
-    /** Jobs 16, 17, 19: with no trips each screen shows its no-data text instead of the list. */
+    /** With no trips each screen shows its no-data text instead of the list. */
     @Test
     public void emptyRepliesShowTheNoDataTexts() throws Exception {
         MainActivity home = home();
@@ -204,7 +204,7 @@ public class TripsTest extends AppTest {
         assertEquals(View.GONE, upcoming.findViewById(R.id.upcoming_recycler).getVisibility());
     }
 
-    /** Job 19: scrolling to the end of the upcoming trips loads each further page (27). */
+    /** Scrolling to the end of the upcoming trips loads each further page (27). */
     @Test
     public void upcomingTripsPageOnScroll() throws Exception {
         home();
@@ -225,7 +225,7 @@ public class TripsTest extends AppTest {
         assertFalse(adapter.getVideos().contains(null));
     }
 
-    /** Job 17: a full last page asks for the next one (skip 10), gets none, and keeps its 10 rows without the loading row. */
+    /** A full last page asks for the next one (skip 10), gets none, and keeps its 10 rows without the loading row. */
     @Test
     public void pagingEndsAfterAFullLastPage() throws Exception {
         MainActivity home = home();
@@ -247,7 +247,7 @@ public class TripsTest extends AppTest {
     }
 
     /**
-     * Jobs 16, 17 (10): a trip's request_started_time "dd-MM-yyyy HH:mm:ss" is shown as its weekday
+     * A trip's (10) request_started_time "dd-MM-yyyy HH:mm:ss" is shown as its weekday
      * and date; details without an invoice open too.
      */
     @Test
@@ -266,7 +266,7 @@ public class TripsTest extends AppTest {
         assertEquals("Cancelled", text(ShadowDialog.getLatestDialog(), R.id.cancel_status));
     }
 
-    /** Job 19 (15) and job 17 (9): a refused cancel shows the server's reason; a list fetch with a replaced token ends the session. */
+    /** A refused cancel shows the server's reason; a list fetch with a replaced token ends the session. */
     @Test
     public void failedRepliesShowTheReasonOrEndTheSession() throws Exception {
         MainActivity home = home();
