@@ -58,8 +58,8 @@ public class util {
     public static final String RECEIVED_PAYMENT = "Payment Received";
 
     /**
-     * hasPermissionGranted and hasPermissions both walk this array, so adding an entry changes
-     * both results.
+     * hasPermissionGranted and shouldShowPermissionRationale both walk this array, so adding an
+     * entry changes both results.
      */
     public static String[] permissions = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -106,10 +106,9 @@ public class util {
     }
 
     /**
-     * Returns true as soon as any listed permission should show a rationale, despite the method's
-     * name.
+     * Returns true as soon as any listed permission should show a rationale.
      */
-    public static boolean hasPermissions(Activity context){
+    public static boolean shouldShowPermissionRationale(Activity context){
         for (String permission : permissions) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(context, permission)){
                 return true;

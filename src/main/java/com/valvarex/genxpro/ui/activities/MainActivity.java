@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * in onRequestPermissionsResult.
      */
     private void requestPermissions() {
-        if (util.hasPermissions(this)) {
+        if (util.shouldShowPermissionRationale(this)) {
             ActivityCompat.requestPermissions(this, util.permissions, PERMISSIONS);
         } else {
             ActivityCompat.requestPermissions(this, util.permissions, PERMISSIONS);

@@ -55,7 +55,7 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void requestPermissions() {
-        if (util.hasPermissions(this)) {
+        if (util.shouldShowPermissionRationale(this)) {
             ActivityCompat.requestPermissions(this, util.permissions, PERMISSIONS);
         } else {
             ActivityCompat.requestPermissions(this, util.permissions, PERMISSIONS);
